@@ -111,18 +111,18 @@ class AdmobFetcherV2(context: Context?) {
     private fun googleAdFailed() {
         lockFetch.set(false)
         mFetchFailCount++
+        notifyLoadAdFailed(true)
         if (!TextUtils.isEmpty(facebookDefaultAd)) {
             // This flag makes registerFacebookAd use facebookDefaultAd instead of
             // admobReleaseUnitId. A later Google success clears it again.
             googleAdFailed = true
-            notifyLoadAdFailed(true)
             // Google and Facebook failures share mFetchFailCount and each failure tries the other
             // network, so the fallback chain stops once six failures in a row have been counted. A
             // successful load from either network resets the count to 0.
             if (mFetchFailCount < 6) {
                 loadFacebookAd()
             }
-        }
+        } else notifyLoadAdFailed(false) // no Facebook fallback: both networks count as failed
     }
 
     private fun loadFacebookAd() {
@@ -145,7 +145,8 @@ class AdmobFetcherV2(context: Context?) {
 
     private fun loadSingleGoogleAd() {
         Logger.logD("$TAG: Load Single google ad")
-        adLoader.loadAd(getAdRequest())
+        // The Facebook network builds no Google loader: that counts as a Google failure.
+        if (::adLoader.isInitialized) adLoader.loadAd(getAdRequest()) else googleAdFailed()
     }
 
     private fun notifyFacebookAdFetched(ad: com.facebook.ads.Ad) {

@@ -153,16 +153,16 @@ public class PlaybackServiceHelper {
     }
 
     /**
-     * Unlike the preroll overload, setPlayedShow runs after play(), so play's log entry names the
-     * previously played show, or none.
+     * Like the preroll overload, setPlayedShow runs before play(), so play's log entry names this
+     * show.
      */
     @SuppressLint("StringFormatInvalid")
     public static void playLive(Context context) {
         ShowModel show = SollavoDataStore.getInstance().getCurrentShow();
+        PlaybackDataStore.getInstance().setPlayedShow(show);
         if (show != null) {
             play(context, show.getStreamUrl(), null, true, null);
         }
-        PlaybackDataStore.getInstance().setPlayedShow(show);
     }
 
     /**
@@ -279,7 +279,7 @@ public class PlaybackServiceHelper {
         boolean needStopSong = TextUtils.equals(lastAction, "com.sollavo.core.player.action.PLAY") || PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering();
 
         if (needStopSong) {
-            stop(context);
+            stop(context, false);
         }
         try {
             // The log uses the new url but the name of the show already recorded as played, so
@@ -325,7 +325,7 @@ public class PlaybackServiceHelper {
         boolean needStopSong = lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY");
 
         if (needStopSong) {
-            stop(context);
+            stop(context, false);
         }
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {

@@ -640,8 +640,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         expandedViewModel.toastLiveData().observe(this, Observer { message ->
             Logger.logD("$TAG : Toast livedata changed. Display new Toast with message: $message")
-            // The toast text is always R.string.voice_command_bad_request; message is only logged.
-            Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_LONG).show()
+            // The message is shown; R.string.voice_command_bad_request only stands in for a missing one.
+            Toast.makeText(this, message ?: LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_LONG).show()
         })
 
         expandedViewModel.likeStateLiveData().observe(this, Observer { data ->
@@ -700,7 +700,6 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
     private fun setupRepository(intent: Intent, savedInstance: Bundle?) {
         Logger.logD("$TAG: Setup player repository")
 
-        expandedViewModel.setup(intent, savedInstance)
         expandedViewModel.setIsOndemandOnly(isOnDemandOnly)
 
         if (isOnDemandOnly) {
@@ -713,6 +712,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         expandedViewModel.attachDownloadManager(showsDownloadManager)
 
         expandedViewModel.setPageSourceValue(getPageSourceValue())
+        // Set up last: the setup reads the on-demand values given above.
+        expandedViewModel.setup(intent, savedInstance)
     }
 
     private fun stopObservingDownloadNotifications() {
@@ -1123,8 +1124,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
     override fun onPause() {
         super.onPause()
         Logger.logD("$TAG: ExpandedPlayerActivity lifecycle. onPause called")
-        // The download receiver is only registered between a POSTPLAYER emission and the next
-        // pause.
+        // The download receiver is registered again in onResume for the post player.
         stopObservingDownloadNotifications()
         expandedViewModel.onPause()
     }
@@ -1171,6 +1171,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         val isHeroViewValid = findViewById<HeroView>(R.id.showDetailsHeroView).visibility == View.VISIBLE
         Logger.logD("$TAG: ExpandedPlayerActivity lifecycle. onResume called. Heroview success found $isHeroViewValid")
         expandedViewModel.onResume()
+        if (_downloadManagerBroadcastReceiver == null && expandedViewModel.checkPlayerType().value == PlayerType.POSTPLAYER) observeDownloadNotifications()
 
         val miniPlayer = miniPlayerView
         miniPlayer.setPlayerStationName(SollavoDataStore.getInstance().currentStationName)
@@ -1189,8 +1190,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
     override fun onSaveInstanceState(outState: Bundle) {
         Logger.logD("$TAG : onSaveInstanceState")
-        // The bundle passed to super comes from expandedViewModel.saveInstance().
-        super.onSaveInstanceState(expandedViewModel.saveInstance())
+        // The view model's state is added to outState before super saves it.
+        outState.putAll(expandedViewModel.saveInstance())
+        super.onSaveInstanceState(outState)
     }
 
     override fun onSeekTo(timeInMillis: Int) {

@@ -15,10 +15,10 @@ private class ExpandedViewModelReference(activity: ExpandedPlayerActivity) :
     override fun get() = (receiver as ExpandedPlayerActivity).expandedViewModel
 
     override fun set(value: Any?) {
-        (receiver as ExpandedPlayerActivity).expandedViewModel = value as ExpandedPlayerViewModel?
+        (receiver as ExpandedPlayerActivity).expandedViewModel = value as ExpandedPlayerViewModel
     }
 
-    override fun getName() = "expandedViewModel"
+    override val name: String get() = "expandedViewModel"
 
     /**
      * The JVM getter descriptor; it must match the property's name and type if either changes.

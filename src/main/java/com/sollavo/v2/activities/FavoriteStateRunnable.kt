@@ -3,7 +3,7 @@ package com.sollavo.v2.activities
 import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 
-private class FavoriteStateRunnable(
+class FavoriteStateRunnable(
     private val activity: ExpandedPlayerActivity,
     private val pair: Pair<Boolean, Int>
 ) : Runnable {

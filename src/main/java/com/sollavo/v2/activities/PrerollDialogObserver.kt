@@ -14,7 +14,7 @@ import androidx.lifecycle.Observer
 import com.sollavo.core.push.GcmRegisterUtils
 import com.sollavo.core.utils.Logger
 
-private class PrerollDialogObserver(private val activity: ExpandedPlayerActivity) :
+class PrerollDialogObserver(private val activity: ExpandedPlayerActivity) :
     Observer<Map<String, Any>> {
     override fun onChanged(prerollData: Map<String, Any>) {
         Logger.logD("${ExpandedPlayerActivity.TAG} : Preroll dialog livedata changed.")

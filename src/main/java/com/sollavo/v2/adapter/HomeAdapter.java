@@ -351,7 +351,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Hero clicks are reported only for a SHOW hero actually bound as a show, so IMAGE and
             // SONG heroes ignore taps.
             if (mHeroType != FeedModel.HeroType.SHOW) return;
-            if (getItemViewType(getAdapterPosition()) != TYPE_SHOW) return;
+            if (HomeAdapter.this.getItemViewType(getAdapterPosition()) != TYPE_SHOW) return;
             mListener.onHeroClick(mCurrentShow, heroView);
         }
     }

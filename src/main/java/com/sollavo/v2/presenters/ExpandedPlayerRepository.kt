@@ -217,9 +217,8 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     val isPlayable: LiveData<Boolean> get() = _isPlayable
     val playableLiveData: LiveData<Boolean> get() = isPlayable
 
-    private val mPlaybackService: PlaybackService? by lazy {
-        PlaybackService.getPlaybackService()
-    }
+    private val mPlaybackService: PlaybackService?
+        get() = PlaybackService.getInstance()
 
     var pageSourceValue: String = "null"
 

@@ -13,10 +13,10 @@ internal class PlayerSetStateReference(repository: ExpandedPlayerRepository) : M
     override fun get() = (receiver as ExpandedPlayerRepository).player
 
     override fun set(value: Any?) {
-        (receiver as ExpandedPlayerRepository).player = value as MiniPlayerView?
+        (receiver as ExpandedPlayerRepository).player = value as MiniPlayerView
     }
 
-    override fun getName() = "player"
+    override val name: String get() = "player"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(ExpandedPlayerRepository::class.java)
 

@@ -247,7 +247,11 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             })
 
             uploader.sendBitmap(imagePath, userEmail)
-        }
+        } else registrationManager.register("email", additional.optString(JSON_FIELD_EMAIL), additional.optString(JSON_FIELD_TOKEN),
+                additional.optString(JSON_FIELD_FIRST_NAME), additional.optString(JSON_FIELD_LAST_NAME), "",
+                additional.optString(JSON_FIELD_ACCOUNT_ACTION), object : RegistrationManager.RegistrationHandler {
+            override fun onCompletion(isSuccess: Boolean?) { _registrationLiveData.postValue(isSuccess) }
+        })
 
     }
 
@@ -276,8 +280,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                 })
         Logger.logD("RegistrationActivity: Store User data")
         PreferenceSettings.getInstance().storeUser(additional.toString())
-        additional.put("token", "")
-        PreferenceSettings.getInstance().storeEmailUser(additional.toString())
+        PreferenceSettings.getInstance().storeEmailUser(JSONObject(additional.toString()).put("token", "").toString())
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -316,7 +319,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             }
             //Facebook
             else -> {
-                callbackManager!!.onActivityResult(requestCode, resultCode, data)
+                callbackManager?.onActivityResult(requestCode, resultCode, data)
                 if (isLogiAvailableWithType(LoginType.TWITTER) && requestCode == getTwitterAuthClient().getRequestCode()) {
                     getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
                 }
@@ -426,7 +429,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
     private fun validateEmail(email: String?): String {
         var errorId = -1
-        if (email == null) errorId = R.string.email_cant_be_empty
+        if (TextUtils.isEmpty(email)) errorId = R.string.email_cant_be_empty
         else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) errorId = R.string.email_not_valid
         return if (errorId != -1) LocaleUtils.getInstance().getString(errorId) else ""
     }
@@ -435,7 +438,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
         return when (requestCode) {
-            PERMISSION_REQUEST_CODE -> !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
+            PERMISSION_REQUEST_CODE -> grantResults.isNotEmpty() && !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
             else -> false
         }
     }

@@ -160,7 +160,7 @@ class NativeAdView(
     }
 
     val isAdAvailable: Boolean
-        get() = adMobFetcher.isAdExists
+        get() = adMobFetcher.isAdExists()
 
     /**
      * Only true when both networks have failed.

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Twitter Kit (com.twitter.sdk.android:twitter-core 3.x), discontinued and published
+ * only on JCenter, which is gone; no registry reachable here serves it.
+ * The app's consumer key and secret.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+}
