@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,12 +21,16 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.fragments.MenuFragmentDialog;
+import com.sollavo.v2.models.SubscriptionModelV2;
+import com.sollavo.v2.presenters.SubscriptionPresenter;
+import com.sollavo.v2.utils.SubsciptionEventImpl;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.bralevio.v2.rc.R;
 
@@ -47,6 +52,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
     private ListView drawerList;
     private final List<PageModel> drawerPages = new ArrayList<>();
     private SpeechToTextUtil speechToTextUtil;
+    private SubscriptionPresenter subscriptionPresenter;
 
     /**
      * The screen this app has for a page, or null when it has none.
@@ -94,6 +100,30 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
             intent.putExtra("source", page.getSource());
         }
         return intent;
+    }
+
+    /**
+     * The drawer's screens prompt for the subscription after a while; SubscriptionModelV2 decides
+     * whether the time has come, and "subscribe" opens the subscription page.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        subscriptionPresenter = new SubscriptionPresenter(this,
+                new SubscriptionModelV2(this, RegistrationManager.getInstance(this)), new SubsciptionEventImpl() {
+            @Override
+            public void onSubscribePressed() {
+                ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+                startActivity(getPageIntent(DrawerBaseActivity.this, features.getPagesModel().getPage(PageModel.Type.SUBSCRIPTION)));
+            }
+        });
+        subscriptionPresenter.requestToShowDialogIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptionPresenter.abortFiringTheDialog();
+        super.onDestroy();
     }
 
     @Override

@@ -38,6 +38,7 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
     public static final String NOTIFICATION_PARAMS_KEY = "com.sollavo.v2.activities.SplashActivity.NOTIFICATION_PARAMS";
     private static final String TAG = "SplashActivity";
     private static final long CONNECTION_CHECK_DELAY_MILLIS = 5000;
+    private static boolean connectionListenerStarted;
 
     private ProgressBar progress;
     private TextView message;
@@ -120,7 +121,11 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
         SocialNetworksHelper.init(getApplicationContext());
         // Push and chat use the FirebaseApp built from the client's keys.
         FirebasePushRegistrar.getInstance().configureFirebase(getApplicationContext());
-        ConnectionListener.getInstatnce().start(CONNECTION_CHECK_DELAY_MILLIS);
+        // Each start adds a polling chain for the rest of the process, so only the first splash starts it.
+        if (!connectionListenerStarted) {
+            connectionListenerStarted = true;
+            ConnectionListener.getInstatnce().start(CONNECTION_CHECK_DELAY_MILLIS);
+        }
         if (deepLink != null) {
             openDeepLink(deepLink);
         } else {

@@ -218,7 +218,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     val playableLiveData: LiveData<Boolean> get() = isPlayable
 
     private val mPlaybackService: PlaybackService?
-        get() = PlaybackService.getInstance()
+        get() = PlaybackService.getPlaybackService()
 
     var pageSourceValue: String = "null"
 

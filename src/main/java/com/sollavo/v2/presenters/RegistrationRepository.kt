@@ -438,7 +438,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
         return when (requestCode) {
-            PERMISSION_REQUEST_CODE -> grantResults.isNotEmpty() && !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
+            PERMISSION_REQUEST_CODE -> !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
             else -> false
         }
     }

@@ -362,7 +362,8 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         mImageUrl = imageUrl;
 
 
-        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mImageUrl))
+        // A model without an image (e.g. a podcast list's show) gets the failure image.
+        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mImageUrl != null ? mImageUrl : ""))
                 .setProgressiveRenderingEnabled(true)
                 .setLocalThumbnailPreviewsEnabled(true)
                 .build();

@@ -1,0 +1,236 @@
+package com.sollavo.core.player;
+
+import static com.sollavo.core.player.PlaybackService.PlaybackState.ERROR;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.INITIAL;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.LOADING;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.PAUSED;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.PLAYING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sollavo.BackendTest;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.models.PrerollModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest extends BackendTest {
+    private static final String STREAM = "http://radio.test/live";
+    private static final String PREROLL = "http://radio.test/preroll";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<PlaybackService.PlaybackState> states = new ArrayList<>();
+    private ServiceController<PlaybackService> service;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        media(STREAM, new MediaInfo(3_600_000, 100));
+        media(PREROLL, new MediaInfo(5_000, 50));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add((PlaybackService.PlaybackState) intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY));
+            }
+        }, new IntentFilter(PlaybackService.STATE_CHANGED_ACTION));
+    }
+
+    @After
+    public void tearDown() {
+        PlaybackService.setShouldReload(true);
+        PlaybackDataStore.getInstance().setPlayedShow(null);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private static void media(String url, MediaInfo info) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+    }
+
+    private static ShowModel show(String name) throws Exception {
+        return new ShowModel(new JSONObject().put("name", name).put("streamUrl", STREAM).put("live", true).put("endless", true));
+    }
+
+    /**
+     * Runs the main looper for ms and, as Android does, hands each intent the app started to the
+     * service, creating it when needed and destroying it when it stops itself on its last start.
+     */
+    private void run(long ms) {
+        for (int pass = 0; pass < 2; pass++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pass == 0 ? 0 : ms));
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(PlaybackService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+                if (shadowOf(service.get()).getStopSelfId() == startId && shadowOf(app).peekNextStartedService() == null) {
+                    service.destroy();
+                    service = null;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    private static PlaybackService.PlaybackState state() {
+        return PlaybackServiceHelper.getPlaybackState();
+    }
+
+    private String notificationTitle() {
+        return shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle().toString();
+    }
+
+    @Test
+    public void playPauseResumeSwitchAndStopReachScreensNotificationAndBackend() throws Exception {
+        ShowModel morning = show("Morning");
+        PlaybackDataStore.getInstance().setPlayedShow(morning);
+        PlaybackServiceHelper.play(app, morning, "home");
+        run(0);
+        assertEquals(LOADING, state());
+        run(200);
+        assertEquals(PLAYING, state());
+        assertEquals("Morning", notificationTitle());
+        assertTrue(PlaybackDataStore.getInstance().isPlayedShowLive());
+
+        PlaybackServiceHelper.pause(app);
+        run(0);
+        assertEquals(PAUSED, state());
+        PlaybackServiceHelper.resume(app);
+        run(0);
+        assertEquals(PLAYING, state());
+
+        // Another show while playing: the helper sends STOP then PLAY and keeps the show just set.
+        ShowModel noon = show("Noon");
+        PlaybackDataStore.getInstance().setPlayedShow(noon);
+        PlaybackServiceHelper.play(app, noon, "home");
+        run(200);
+        assertEquals(PLAYING, state());
+        assertSame(noon, PlaybackDataStore.getInstance().getPlayedShow());
+        assertEquals("Noon", notificationTitle());
+
+        PlaybackServiceHelper.stop(app);
+        run(0);
+        assertEquals(INITIAL, state());
+        assertNull("the service stopped itself", service);
+        assertEquals(Arrays.asList(LOADING, PLAYING, PAUSED, PLAYING, INITIAL, LOADING, PLAYING, INITIAL), states);
+
+        waitFor(() -> backend.stored(BackendServer.PLAY_LOGS).size() == 6);
+        List<String> logs = new ArrayList<>();
+        for (JSONObject log : backend.stored(BackendServer.PLAY_LOGS)) {
+            String action = log.getString("action");
+            logs.add(action.equals("ACTION_PLAY") ? action + " " + log.getString("showName") : action);
+        }
+        Collections.sort(logs);
+        assertEquals(Arrays.asList("ACTION_PAUSE", "ACTION_PLAY Morning", "ACTION_PLAY Noon", "ACTION_RESUME",
+                "ACTION_STOP", "ACTION_STOP"), logs);
+    }
+
+    @Test
+    public void aPreparedRecordedShowResumesFromItsSavedPositionAndPauseSavesIt() throws Exception {
+        String url = "http://radio.test/recorded.mp3";
+        media(url, new MediaInfo(600_000, 100));
+        ShowModel recorded = new ShowModel(new JSONObject().put("name", "Jazz").put("streamUrl", url));
+        PreferenceSettings.getInstance().saveShowPosition(url, 120_000, 600_000);
+        PlaybackService.setShouldReload(false);
+        PlaybackDataStore.getInstance().setPlayedShow(recorded);
+        PlaybackServiceHelper.prepare(app, recorded);
+        run(200);
+        assertEquals(PAUSED, state());
+        assertEquals(120_000, PlaybackServiceHelper.getPosition());
+
+        PlaybackServiceHelper.resume(app);
+        run(30_000);
+        assertEquals(PLAYING, state());
+        PlaybackServiceHelper.pause(app);
+        run(0);
+        assertEquals(150_000, PreferenceSettings.getInstance().getShowPosition(url), 500);
+    }
+
+    @Test
+    public void prerollPlaysBeforeTheStreamAndTheSleepTimerStopsIt() throws Exception {
+        PlaybackServiceHelper.play(app, STREAM, new PrerollModel(new JSONObject().put("audioUrl", PREROLL)));
+        run(100);
+        assertEquals(PLAYING, state());
+        assertTrue(PlaybackServiceHelper.isPlayingPreroll());
+        run(5_200);
+        assertEquals(PLAYING, state());
+        assertFalse(PlaybackServiceHelper.isPlayingPreroll());
+
+        PlaybackServiceHelper.startSleepTimer(app, 60_000);
+        run(59_000);
+        assertEquals(PLAYING, state());
+        run(2_000);
+        assertEquals(INITIAL, state());
+    }
+
+    @Test
+    public void unpluggingStopsPlaybackUnlessTheSettingSaysPlayOn() {
+        PreferenceSettings.getInstance().setPlayOnHeadsetUnplugged(true);
+        PlaybackServiceHelper.play(app, STREAM);
+        run(200);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        run(0);
+        assertEquals(PLAYING, state());
+
+        PreferenceSettings.getInstance().setPlayOnHeadsetUnplugged(false);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        run(0);
+        assertEquals(INITIAL, state());
+    }
+
+    @Test
+    public void aFailingPrerollFallsThroughToTheStreamAndAFailingStreamReportsError() throws Exception {
+        MediaInfo badPreroll = new MediaInfo(5_000, 50);
+        badPreroll.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        media(PREROLL, badPreroll);
+        MediaInfo badStream = new MediaInfo(3_600_000, 100);
+        badStream.scheduleErrorAtOffset(10_000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        media(STREAM, badStream);
+
+        PlaybackServiceHelper.play(app, STREAM, new PrerollModel(new JSONObject().put("audioUrl", PREROLL)));
+        run(1_300);
+        assertEquals(PLAYING, state());
+        assertFalse(PlaybackServiceHelper.isPlayingPreroll());
+        run(10_000);
+        assertEquals(ERROR, state());
+        assertEquals(ERROR, states.get(states.size() - 1));
+    }
+}
