@@ -25,9 +25,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sollavo.BackendTest;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.utils.FullPlayerUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -161,6 +163,30 @@ public class PlaybackServiceTest extends BackendTest {
         Collections.sort(logs);
         assertEquals(Arrays.asList("ACTION_PAUSE", "ACTION_PLAY Morning", "ACTION_PLAY Noon", "ACTION_RESUME",
                 "ACTION_STOP", "ACTION_STOP"), logs);
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughTheFullPlayersPosts() throws Exception {
+        FullPlayerUtils.getInstance().setupList(app, null, null);
+        waitFor(() -> FullPlayerUtils.getInstance().getPosts() != null);
+        List<PostModel> posts = FullPlayerUtils.getInstance().getPosts();
+        int first = 0;
+        while (posts.get(first).getShow() == null || posts.get(first + 1).getShow() == null) first++;
+        ShowModel current = posts.get(first).getShow(), following = posts.get(first + 1).getShow();
+        media(current.getStreamUrl(), new MediaInfo(600_000, 100));
+        media(following.getStreamUrl(), new MediaInfo(600_000, 100));
+        PlaybackDataStore.getInstance().setPlayedShow(current);
+        PlaybackServiceHelper.play(app, current, "playlist");
+        run(200);
+
+        PlaybackServiceHelper.nextButtonPressed(app);
+        run(200);
+        assertEquals(following.getStreamUrl(), PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl());
+        assertEquals(PLAYING, state());
+        PlaybackServiceHelper.previousButtonPressed(app);
+        run(200);
+        assertEquals(current.getStreamUrl(), PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl());
+        assertEquals(PLAYING, state());
     }
 
     @Test

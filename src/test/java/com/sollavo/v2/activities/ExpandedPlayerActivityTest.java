@@ -1,0 +1,370 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.BackendTest;
+import com.sollavo.core.clients.FavoritesManager;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RemindersManager;
+import com.sollavo.core.clients.ShowsDownloadManager;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.ShowsModel;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.core.requests.RecentShowsRequest;
+import com.sollavo.core.requests.ShowRequest;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.fragments.MenuFragmentDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** The full player as the app opens it (RecentShowsFragment, SplashActivity, the drawer), over the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpandedPlayerActivityTest extends BackendTest {
+    private static final String LIVE = "https://stream.example.com/sollavo/live.mp3";
+    private static final String PREROLL = "https://media.example.com/sollavo/preroll.mp3";
+    private static final String TALK = "https://media.example.com/sollavo/recent/talk-1216.mp3";
+    private static final String PODCAST = "https://media.example.com/sollavo/podcasts/talk-41.mp3";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PlaybackService> service;
+    private int startId;
+    private ExpandedPlayerActivity player;
+    private final List<ActivityController<ExpandedPlayerActivity>> opened = new ArrayList<>();
+
+    @Before
+    public void loadStation() throws Exception {
+        // process-wide managers keep the context of the process (here: of the test) that made them
+        for (Class<?> manager : Arrays.asList(FavoritesManager.class, RemindersManager.class, ShowsDownloadManager.class)) {
+            ReflectionHelpers.setStaticField(manager, "instance", null);
+        }
+        for (String url : Arrays.asList(LIVE, TALK, PODCAST)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PREROLL), new ShadowMediaPlayer.MediaInfo(5_000, 100));
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        SollavoDataStore.getInstance().getCurrentShow(true);
+        waitFor(() -> SollavoDataStore.getInstance().getClientFeatures() != null && SollavoDataStore.getInstance().getCurrentShow() != null);
+    }
+
+    @After
+    public void tearDown() {
+        // ends each screen's timers (the subscription prompt) before the next test
+        for (ActivityController<ExpandedPlayerActivity> screen : opened) {
+            screen.destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        PlaybackServiceHelper.setLastAction(null);
+        PlaybackService.setShouldReload(true);
+        PlaybackDataStore.getInstance().setPlayedShow(null);
+    }
+
+    @Test
+    public void homePlayerFavouritesTheStationAndContactsTheLiveShow() throws Exception {
+        homePlayingLive();
+        assertEquals("Sollavo Live", text(R.id.hero_title));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerFavoritesStation).getVisibility());
+        player.findViewById(R.id.favoriteStationActions).performClick();
+        run(0);
+        assertTrue(PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
+        player.findViewById(R.id.favoriteStationActions).performClick();
+        run(0);
+        assertFalse(PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
+
+        assertTrue(more(R.id.actionContactUs));
+        Intent mail = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:studio@sollavo.example.com", mail.getDataString());
+        assertFalse("live shows have no speed", more(R.id.actionPlayerSpeed));
+    }
+
+    @Test
+    public void aRecentShowOpenedWhileLivePlaysGetsThePrerollThenPlaysRatesChangesSpeedPausesByVoiceAndCloses() throws Exception {
+        homePlayingLive();
+        int onPlays = backend.stored(BackendServer.ON_PLAYS).size();
+        open(recentShowIntent(2));
+        until(() -> PREROLL.equals(playing()));
+        assertEquals(onPlays + 1, backend.stored(BackendServer.ON_PLAYS).size());
+        until(() -> TALK.equals(playing()));
+        assertEquals("Talk of the Town", text(R.id.hero_title));
+        assertEquals("Talk of the Town", text(R.id.playerAboutTitle));
+        assertEquals("This week: the new tram line.", text(R.id.playerAboutDescription));
+
+        View like = player.findViewById(R.id.likeAction);
+        View dislike = player.findViewById(R.id.dislikeAction);
+        int rated = backend.stored(BackendServer.RATINGS).size();
+        for (String rating : Arrays.asList("LIKE", "UNLIKE", "DISLIKE")) {
+            (rating.equals("DISLIKE") ? dislike : like).performClick();
+            assertEquals(rating.equals("LIKE"), like.isSelected());
+            assertEquals(rating.equals("DISLIKE"), dislike.isSelected());
+            int count = ++rated;
+            waitFor(() -> backend.stored(BackendServer.RATINGS).size() == count);
+            JSONObject sent = backend.stored(BackendServer.RATINGS).get(count - 1);
+            assertEquals("recent-3 " + rating, sent.getString("itemId") + " " + sent.getString("rating"));
+        }
+
+        chooseSpeed("1.5");
+        assertEquals(1.5f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.getInstance(), "player"), "speed"), 0f);
+
+        assertTrue(more(R.id.speech_recognition));
+        Intent ask = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
+        shadowOf(player).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("pause please"))));
+        run(0);
+        assertEquals(PlaybackService.PlaybackState.PAUSED, PlaybackServiceHelper.getPlaybackState());
+
+        // closing a paused show stops playback and forgets the show
+        player.onBackPressed();
+        run(0);
+        assertTrue(player.isFinishing());
+        assertEquals(PlaybackService.PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState());
+        assertNull(PlaybackDataStore.getInstance().getPlayedShow());
+    }
+
+    @Test
+    public void theMoreSheetSharesDownloadsAndRemovesTheDownloadAndSetsTheSpeedWithNothingPlaying() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(recentShowIntent(0));
+        // Morning Drive has a SoundCloud page: the app opens it on the web instead of playing
+        assertEquals(WebActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        ShowModel show = player.expandedViewModel.getShowContentLiveData().getValue();
+
+        assertTrue(more(R.id.actionShare));
+        Intent shared = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+        assertEquals("Morning Drive\nhttps://soundcloud.com/sollavo/morning-drive-1217",
+                ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        assertFalse(more(R.id.actionRemoveDownload));
+        assertTrue(more(R.id.actionDownload));
+        File file = ShowsDownloadManager.getInstance(app, true).getFile(show);
+        waitFor(() -> Integer.valueOf(2).equals(player.expandedViewModel.getDownloadStateLiveData().getValue()));
+        assertTrue(file.exists());
+        assertFalse(more(R.id.actionDownload));
+        assertTrue(more(R.id.actionRemoveDownload));
+        assertFalse(file.exists());
+        assertEquals(0, (int) player.expandedViewModel.getDownloadStateLiveData().getValue());
+
+        chooseSpeed("0.75");
+        assertEquals(1, PreferenceSettings.getInstance().getSpeedPosition());
+    }
+
+    @Test
+    public void theMoreSheetAddsAndRemovesAReminderOfAScheduledShow() throws Exception {
+        ShowModel jazz = (ShowModel) fetch(new ShowRequest("jazz-after-dark"));
+        // as SplashActivity opens a show named by a push
+        open(new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, jazz)
+                .putExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, true).putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
+                .putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false));
+        until(() -> LIVE.equals(playing()));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+        assertTrue(more(R.id.actionReminder));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
+
+        assertTrue(more(R.id.actionReminder));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void thePlaylistSheetPlaysAPostAndAsksForASubscriptionForAPremiumOne() throws Exception {
+        open(recentShowIntent(2));
+        until(() -> TALK.equals(playing()));
+        RecyclerView list = player.findViewById(R.id.player_items_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        row(list, 3).performClick();
+        until(() -> PODCAST.equals(playing()));
+
+        row(list, 4).performClick();
+        run(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(player.getString(R.string.subscription_dialog_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        run(1000);
+        assertEquals(PODCAST, playing());
+    }
+
+    @Test
+    public void videoModePlaysStepsToTheNextVideoAndFallsBackToTheWebOnError() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).get();
+        open(ExpandedPlayerActivity.getVideoIntent(caller, "https://www.youtube.com/watch?v=aqz-KE-bpKQ",
+                "Studio session: Mira Vale", "Three songs, recorded live.", false, false, false));
+        until(() -> player.isPlaying());
+        assertEquals("Studio session: Mira Vale", ((TextView) player.getMiniPlayerView().findViewById(R.id.mini_player_title)).getText().toString());
+        waitFor(() -> SollavoDataStore.getInstance().getPosts(com.sollavo.core.models.PostsModel.Type.VIDEOS, "null", false) != null);
+        player.getMiniPlayerView().findViewById(R.id.mini_player_forward).performClick();
+        until(() -> player.isPlaying());
+        assertEquals("https://www.youtube.com/watch?v=ScMzIvxBSi4", player.expandedViewModel.getVideoUrl().getFirst());
+        assertEquals("Behind the desk", ((TextView) player.getMiniPlayerView().findViewById(R.id.mini_player_title)).getText().toString());
+
+        open(ExpandedPlayerActivity.getVideoIntent(caller, "https://www.youtube.com/watch?v=", "Broken", null, false, false, false));
+        until(() -> player.isFinishing());
+        Intent web = shadowOf(player).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/watch?v=", web.getStringExtra(WebActivity.URL_KEY));
+    }
+
+    /** The home player as SplashActivity and the drawer open it; the mini player's play starts the live stream. */
+    private void homePlayingLive() throws Exception {
+        open(new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.AS_HOME_KEY, true).putExtra("source", "player"));
+        player.getMiniPlayerView().findViewById(R.id.mini_player_play).performClick();
+        until(() -> LIVE.equals(playing()));
+    }
+
+    /** As RecentShowsFragment opens a show of the backend's recent shows. */
+    private Intent recentShowIntent(int position) throws Exception {
+        ShowModel show = ((ShowsModel) fetch(new RecentShowsRequest())).getShows().get(position);
+        return new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show)
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true).putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false)
+                .putExtra("source", "recent");
+    }
+
+    private Model fetch(ModelRequest request) throws Exception {
+        Model[] answer = new Model[1];
+        request.send(new ModelRequest.ResponseHandler() {
+            public void onSuccess(ModelRequest request, Model model) {
+                answer[0] = model;
+            }
+
+            public void onFailure(ModelRequest request, Throwable t, String message) {
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    private void open(Intent intent) {
+        opened.add(Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup());
+        player = opened.get(opened.size() - 1).get();
+        run(0);
+    }
+
+    /** Taps "more" and then the sheet's row of that item; false when the sheet does not offer it. */
+    private boolean more(int itemId) {
+        player.findViewById(R.id.moreActions).performClick();
+        run(0);
+        MenuFragmentDialog sheet = (MenuFragmentDialog) player.getSupportFragmentManager().findFragmentByTag("actions_dialog");
+        CharSequence title = player.expandedViewModel.menuLiveData().getValue().findItem(itemId).getTitle();
+        ViewGroup rows = sheet.getDialog().findViewById(R.id.menu_dialog_items);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.menu_item_title)).getText())) {
+                rows.getChildAt(i).performClick();
+                run(0);
+                return true;
+            }
+        }
+        sheet.dismiss();
+        run(0);
+        return false;
+    }
+
+    private void chooseSpeed(String speed) {
+        assertTrue(more(R.id.actionPlayerSpeed));
+        ListView speeds = ShadowDialog.getLatestDialog().findViewById(R.id.speed_list);
+        int position = Arrays.asList(player.getResources().getStringArray(R.array.speed_list)).indexOf(speed);
+        speeds.performItemClick(null, position, position);
+        run(0);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /** The URL the service plays now, null when nothing plays. */
+    private static String playing() {
+        PlaybackService playback = PlaybackService.getInstance();
+        return playback == null || !playback.isPlaying() ? null
+                : ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "player"), "dataSource");
+    }
+
+    private void until(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            run(100);
+            return condition.call();
+        });
+    }
+
+    /**
+     * Runs the main looper for ms and, as Android does, hands each intent the app started to the
+     * service, creating it when needed and destroying it when it stopped itself on its last start.
+     */
+    private void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PlaybackService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(service.get()).getStopSelfId() == startId && shadowOf(app).peekNextStartedService() == null) {
+                service.destroy();
+                service = null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
