@@ -4,7 +4,8 @@
  * SubscriptionModelV2 calls (Purchase.getSku, the synchronous queryPurchases). There is no Play
  * Store here, so it answers UNPAID: the connection succeeds, there are no purchases, SKU details are
  * made from the queried SKU list, and a billing flow ends as cancelled by the user.
- * Only test code may mark a SKU as bought, through addTestPurchase (the app never calls it).
+ * Nothing here marks a SKU as bought: only test code may fill testPurchases (from the tests' own
+ * helper in this package).
  * Asynchronous answers arrive on the main looper.
  */
 package com.android.billingclient.api;
@@ -43,27 +44,13 @@ public class BillingClient {
     }
 
     /** Purchases that tests marked as bought; empty unless a test fills it. */
-    private static final List<Purchase> testPurchases = new ArrayList<>();
+    static final List<Purchase> testPurchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** FOR TESTS ONLY: from now on the SKU (of the given SkuType) counts as bought with this purchase token. */
-    public static void addTestPurchase(String skuType, String sku, String purchaseToken) {
-        synchronized (testPurchases) {
-            testPurchases.add(new Purchase(skuType, sku, purchaseToken, Purchase.PurchaseState.PURCHASED));
-        }
-    }
-
-    /** FOR TESTS ONLY: back to unpaid. */
-    public static void clearTestPurchases() {
-        synchronized (testPurchases) {
-            testPurchases.clear();
-        }
     }
 
     private static List<Purchase> purchases(String skuType) {

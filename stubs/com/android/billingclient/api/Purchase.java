@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Play Billing Library (com.android.billingclient:billing 2.x), which is
  * published only on Google's own repository: a purchase. The stand-in BillingClient has none
- * unless a test adds one (BillingClient.addTestPurchase).
+ * unless test code adds one (BillingClient.testPurchases).
  */
 package com.android.billingclient.api;
 

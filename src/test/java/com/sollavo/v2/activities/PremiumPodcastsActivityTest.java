@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestPurchases;
 import com.bralevio.v2.rc.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.sollavo.core.models.ShowModel;
@@ -32,7 +33,7 @@ public class PremiumPodcastsActivityTest extends PageTest {
 
     @After
     public void unpaid() {
-        BillingClient.clearTestPurchases();
+        TestPurchases.clear();
     }
 
     /** The premium page with its posts listed and the billing stand-in's answers in. */
@@ -80,7 +81,7 @@ public class PremiumPodcastsActivityTest extends PageTest {
         assertNull(shadowOf(premium).peekNextStartedActivity());
         assertTrue(backend.stored(BackendServer.SUBSCRIPTION_TOKENS).isEmpty());
 
-        BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, SKU, "paid-token");
+        TestPurchases.add(BillingClient.SkuType.SUBS, SKU, "paid-token");
         subscribe(premium);
         waitFor(() -> backend.stored(BackendServer.SUBSCRIPTION_TOKENS).size() == 1);
         assertEquals("paid-token", backend.stored(BackendServer.SUBSCRIPTION_TOKENS).get(0).optString("purchaseToken"));
@@ -92,7 +93,7 @@ public class PremiumPodcastsActivityTest extends PageTest {
 
     @Test
     public void aSubscriptionPaidBeforeOpensPostsAtOnce() throws Exception {
-        BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, SKU, "paid-token");
+        TestPurchases.add(BillingClient.SkuType.SUBS, SKU, "paid-token");
         PremiumPodcastsActivity premium = openPremium();
         waitFor(() -> premium.findViewById(R.id.logInButton).getVisibility() == View.VISIBLE);
         tap(premium, 0);
@@ -108,7 +109,7 @@ public class PremiumPodcastsActivityTest extends PageTest {
         ShadowActivity.IntentForResult registration = shadowOf(premium).getNextStartedActivityForResult();
         assertEquals(RegistrationActivity.class.getName(), registration.intent.getComponent().getClassName());
 
-        BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, SKU, "paid-token");
+        TestPurchases.add(BillingClient.SkuType.SUBS, SKU, "paid-token");
         shadowOf(premium).receiveResult(registration.intent, Activity.RESULT_OK, new Intent().setPackage(premium.getPackageName()));
         waitFor(() -> personalized.stored(BackendServer.SUBSCRIPTION_TOKENS).size() == 1);
         assertOpened(premium, "premium-show-1");
