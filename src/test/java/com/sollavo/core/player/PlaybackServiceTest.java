@@ -24,6 +24,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sollavo.BackendTest;
+import com.sollavo.ServiceHost;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PrerollModel;
@@ -36,10 +37,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -58,8 +57,7 @@ public class PlaybackServiceTest extends BackendTest {
     private static final String PREROLL = "http://radio.test/preroll";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<PlaybackService.PlaybackState> states = new ArrayList<>();
-    private ServiceController<PlaybackService> service;
-    private int startId;
+    private final ServiceHost services = new ServiceHost();
 
     @Before
     public void setUp() {
@@ -77,9 +75,7 @@ public class PlaybackServiceTest extends BackendTest {
     public void tearDown() {
         PlaybackService.setShouldReload(true);
         PlaybackDataStore.getInstance().setPlayedShow(null);
-        if (service != null) {
-            service.destroy();
-        }
+        services.destroy();
     }
 
     private static void media(String url, MediaInfo info) {
@@ -90,25 +86,11 @@ public class PlaybackServiceTest extends BackendTest {
         return new ShowModel(new JSONObject().put("name", name).put("streamUrl", STREAM).put("live", true).put("endless", true));
     }
 
-    /**
-     * Runs the main looper for ms and, as Android does, hands each intent the app started to the
-     * service, creating it when needed and destroying it when it stops itself on its last start.
-     */
+    /** Runs the main looper for ms, handing the service what the app started (the host's part). */
     private void run(long ms) {
         for (int pass = 0; pass < 2; pass++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pass == 0 ? 0 : ms));
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(PlaybackService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-                if (shadowOf(service.get()).getStopSelfId() == startId && shadowOf(app).peekNextStartedService() == null) {
-                    service.destroy();
-                    service = null;
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            services.deliverStarts();
         }
     }
 
@@ -117,7 +99,7 @@ public class PlaybackServiceTest extends BackendTest {
     }
 
     private String notificationTitle() {
-        return shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle().toString();
+        return shadowOf(shadowOf(services.get()).getLastForegroundNotification()).getContentTitle().toString();
     }
 
     @Test
@@ -151,7 +133,7 @@ public class PlaybackServiceTest extends BackendTest {
         PlaybackServiceHelper.stop(app);
         run(0);
         assertEquals(INITIAL, state());
-        assertNull("the service stopped itself", service);
+        assertNull("the service stopped itself", PlaybackService.getInstance());
         assertEquals(Arrays.asList(LOADING, PLAYING, PAUSED, PLAYING, INITIAL, LOADING, PLAYING, INITIAL), states);
 
         waitFor(() -> backend.stored(BackendServer.PLAY_LOGS).size() == 6);

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.BackendTest;
+import com.sollavo.ServiceHost;
 import com.sollavo.core.clients.FavoritesManager;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.RemindersManager;
@@ -51,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -74,8 +74,7 @@ public class ExpandedPlayerActivityTest extends BackendTest {
     private static final String TALK = "https://media.example.com/sollavo/recent/talk-1216.mp3";
     private static final String PODCAST = "https://media.example.com/sollavo/podcasts/talk-41.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<PlaybackService> service;
-    private int startId;
+    private final ServiceHost services = new ServiceHost();
     private ExpandedPlayerActivity player;
     private final List<ActivityController<ExpandedPlayerActivity>> opened = new ArrayList<>();
 
@@ -100,9 +99,7 @@ public class ExpandedPlayerActivityTest extends BackendTest {
         for (ActivityController<ExpandedPlayerActivity> screen : opened) {
             screen.destroy();
         }
-        if (service != null) {
-            service.destroy();
-        }
+        services.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackService.setShouldReload(true);
         PlaybackDataStore.getInstance().setPlayedShow(null);
@@ -348,23 +345,9 @@ public class ExpandedPlayerActivityTest extends BackendTest {
         });
     }
 
-    /**
-     * Runs the main looper for ms and, as Android does, hands each intent the app started to the
-     * service, creating it when needed and destroying it when it stopped itself on its last start.
-     */
+    /** Runs the main looper for ms, handing the service what the app started (the host's part). */
     private void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(PlaybackService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(service.get()).getStopSelfId() == startId && shadowOf(app).peekNextStartedService() == null) {
-                service.destroy();
-                service = null;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.deliverStarts();
     }
 }
