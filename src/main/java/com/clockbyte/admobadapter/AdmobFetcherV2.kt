@@ -239,8 +239,8 @@ class AdmobFetcherV2(context: Context?) {
 
     @Synchronized
     private fun setupGoogleAds() {
-        // adLoader is only initialised for the Google network. loadSingleGoogleAd before that
-        // point throws UninitializedPropertyAccessException.
+        // adLoader is only initialised for the Google network. Without it, loadSingleGoogleAd
+        // counts the load as a Google failure.
         if (isGoogleAd) {
             // An empty or null unit id is passed to the builder as an empty string.
             val adUnitId = if (TextUtils.isEmpty(admobReleaseUnitId)) "" else admobReleaseUnitId!!

@@ -1278,7 +1278,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
     override fun rewinds(speed: Float) {
         Logger.logD("$TAG : rewinds player with speed: $speed")
-        PlaybackService.getInstance()?.rewindsPlayback(speed)
+        PlaybackService.getInstance().rewindsPlayback(speed)
     }
 
     override fun setToolbarTitle(title: String?) {

@@ -362,8 +362,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         mImageUrl = imageUrl;
 
 
-        // A model without an image (e.g. a podcast list's show) gets the failure image.
-        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mImageUrl != null ? mImageUrl : ""))
+        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mImageUrl))
                 .setProgressiveRenderingEnabled(true)
                 .setLocalThumbnailPreviewsEnabled(true)
                 .build();

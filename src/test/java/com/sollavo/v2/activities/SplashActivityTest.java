@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
@@ -39,9 +40,10 @@ public class SplashActivityTest extends BackendTest {
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Intent home = opened(launch);
         assertEquals(ExpandedPlayerActivity.class.getName(), home.getComponent().getClassName());
-        ExpandedPlayerActivity player = Robolectric.buildActivity(ExpandedPlayerActivity.class, home).setup().get();
-        TextView showName = player.findViewById(R.id.playerAboutTitle);
+        ActivityController<ExpandedPlayerActivity> player = Robolectric.buildActivity(ExpandedPlayerActivity.class, home).setup();
+        TextView showName = player.get().findViewById(R.id.playerAboutTitle);
         waitFor(() -> "Sollavo Live".contentEquals(showName.getText()));
+        player.destroy(); // ends its listeners and timers before later tests
     }
 
     @Test

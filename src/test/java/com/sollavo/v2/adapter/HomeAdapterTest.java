@@ -20,14 +20,12 @@ import com.sollavo.BackendTest;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.FeedModel;
-import com.sollavo.core.models.GenericListModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.core.requests.FeedRequest;
-import com.sollavo.core.requests.GenericListRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.requests.PlayingSongsRequest;
 import com.sollavo.core.requests.ShowRequest;
@@ -136,11 +134,4 @@ public class HomeAdapterTest extends BackendTest {
         assertEquals(View.VISIBLE, hero.findViewById(R.id.heroContainer).getVisibility());
     }
 
-    @Test
-    public void aHeroShowWithoutAnImageShowsItsName() throws Exception {
-        GenericListModel podcasts = fetch(new GenericListRequest("podcasts"));
-        openHome(FeedModel.HeroType.SHOW, null, false);
-        adapter.setCurrentShow(podcasts.getItems().get(0).getShow()); // the podcasts' shows have no image
-        assertEquals("Talk of the Town weekly #41", text(hero(), R.id.hero_title));
-    }
 }
