@@ -82,10 +82,6 @@ public abstract class NativeAdBase implements Ad {
             return url;
         }
 
-        public int getWidth() {
-            return width;
-        }
-
         public int getHeight() {
             return height;
         }

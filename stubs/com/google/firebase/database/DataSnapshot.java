@@ -40,20 +40,6 @@ public class DataSnapshot {
         return ValueMapper.fromPlain(ValueMapper.copy(value), valueType);
     }
 
-    public long getChildrenCount() {
-        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
-    }
-
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                children.add(new DataSnapshot(ref.child((String) entry.getKey()), entry.getValue()));
-            }
-        }
-        return children;
-    }
-
     public DataSnapshot child(String path) {
         Object node = value;
         for (String key : DatabaseReference.segments(path)) {

@@ -28,11 +28,6 @@ public class Query {
         return listener;
     }
 
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        db.register(new FirebaseDatabase.Registration(this, listener, false));
-        return listener;
-    }
-
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         db.register(new FirebaseDatabase.Registration(this, listener, true));
     }

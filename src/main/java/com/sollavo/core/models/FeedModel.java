@@ -45,10 +45,6 @@ public class FeedModel extends Model {
         return heroType;
     }
 
-    public String getHeroImage() {
-        return heroImage;
-    }
-
     public List<TileModel> getTiles() {
         return tiles;
     }

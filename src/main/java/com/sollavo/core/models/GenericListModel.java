@@ -26,10 +26,6 @@ public class GenericListModel extends Model {
         }
     }
 
-    public String getListId() {
-        return listId;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -101,7 +101,4 @@ public class PageModel extends Model {
         return params;
     }
 
-    public String getParam(String key) {
-        return params.get(key);
-    }
 }

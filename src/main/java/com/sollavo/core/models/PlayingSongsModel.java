@@ -24,10 +24,6 @@ public class PlayingSongsModel extends Model {
         }
     }
 
-    public List<SongModel> getSongs() {
-        return songs;
-    }
-
     /** The song playing now, null when none. */
     public SongModel getCurrentSong() {
         return songs.isEmpty() ? null : songs.get(0);

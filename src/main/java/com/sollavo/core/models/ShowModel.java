@@ -110,10 +110,6 @@ public class ShowModel extends Model implements Parcelable, FavoritesManager.IFa
         return startTime;
     }
 
-    public long getEndTime() {
-        return endTime;
-    }
-
     /**
      * ONGOING for endless live streams and shows airing now, FUTURE before the start, PAST after
      * the end; a show without times is ONGOING when live, else PAST (a recording).

@@ -38,14 +38,6 @@ public class UserModel extends Model {
         return email;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }

@@ -239,10 +239,6 @@ public class PreferenceSettings {
         return getPreferences().getInt(SHOW_POSITION + url, 0);
     }
 
-    public int getShowDuration(String url) {
-        return url != null ? getPreferences().getInt(SHOW_DURATION + url, 0) : 0;
-    }
-
     public void saveShowPosition(String url, int position, int duration) {
         if (url == null) {
             return;
@@ -319,10 +315,6 @@ public class PreferenceSettings {
         getPreferences().edit().putBoolean(OPENED_FROM_NOTIFICATION, opened).apply();
     }
 
-    public boolean isSuccessLoadTabActivity() {
-        return getPreferences().getBoolean(SUCCESS_LOAD_TAB_ACTIVITY, false);
-    }
-
     public void setSuccessLoadTabActivity(boolean success) {
         getPreferences().edit().putBoolean(SUCCESS_LOAD_TAB_ACTIVITY, success).apply();
     }
@@ -334,11 +326,6 @@ public class PreferenceSettings {
      */
     public void storeUser(String json) {
         getPreferences().edit().putString(USER, json).apply();
-    }
-
-    /** The registered user's JSON, or null when nobody registered. */
-    public JSONObject getUser() {
-        return readJson(USER);
     }
 
     public void storeEmailUser(String json) {

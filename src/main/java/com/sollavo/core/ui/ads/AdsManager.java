@@ -22,10 +22,6 @@ public class AdsManager {
         mobileAdMuted = mute;
     }
 
-    public static boolean isMobileAdMuted() {
-        return mobileAdMuted;
-    }
-
     /**
      * The minimum time between two prerolls (ms) from the client features' ads; 0 (no minimum)
      * when the features or their ads are not loaded.
