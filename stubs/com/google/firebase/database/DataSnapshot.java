@@ -5,8 +5,6 @@
  */
 package com.google.firebase.database;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
