@@ -68,8 +68,10 @@ public class FavoritesManager {
         String getFavoriteId();
 
         /**
-         * Never null: FavoritesManager.getInstance().getRating(getFavoriteId()).
+         * The rating stored for getFavoriteId(); never null (IDLE when none).
          */
-        Rating getLikeStatus();
+        default Rating getLikeStatus() {
+            return getInstance().getRating(getFavoriteId());
+        }
     }
 }

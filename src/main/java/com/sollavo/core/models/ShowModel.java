@@ -145,12 +145,6 @@ public class ShowModel extends Model implements Parcelable, FavoritesManager.IFa
         return id != null ? id : streamUrl;
     }
 
-    /** The rating stored by FavoritesManager; IDLE when none. */
-    @Override
-    public Rating getLikeStatus() {
-        return FavoritesManager.getInstance().getRating(getFavoriteId());
-    }
-
     /** Shows are equal when their ids match, or, without ids, their stream URLs. */
     @Override
     public boolean equals(Object o) {
@@ -165,7 +159,7 @@ public class ShowModel extends Model implements Parcelable, FavoritesManager.IFa
 
     @Override
     public int hashCode() {
-        String key = id != null ? id : streamUrl;
+        String key = getFavoriteId();
         return key != null ? key.hashCode() : 0;
     }
 

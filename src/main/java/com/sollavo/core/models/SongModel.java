@@ -51,12 +51,6 @@ public class SongModel extends Model implements FavoritesManager.IFavoriteModel 
         return id != null ? id : artist + " - " + title;
     }
 
-    /** The rating stored by FavoritesManager; IDLE when none. */
-    @Override
-    public Rating getLikeStatus() {
-        return FavoritesManager.getInstance().getRating(getFavoriteId());
-    }
-
     /** Songs are equal when their ids match, or, without ids, title and artist. */
     @Override
     public boolean equals(Object o) {
