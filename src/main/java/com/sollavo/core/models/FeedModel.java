@@ -45,6 +45,10 @@ public class FeedModel extends Model {
         return heroType;
     }
 
+    public String getHeroImage() {
+        return heroImage;
+    }
+
     public List<TileModel> getTiles() {
         return tiles;
     }

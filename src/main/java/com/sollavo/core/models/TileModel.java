@@ -1,7 +1,6 @@
 package com.sollavo.core.models;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -66,11 +65,8 @@ public class TileModel extends Model {
         return sourceUrl;
     }
 
-    /** The title shown on the tile: its title, else the source's name. */
+    /** The tile's header line, above its title: the label of its type. */
     public CharSequence getTileTitle(Context context) {
-        if (!TextUtils.isEmpty(title)) {
-            return title;
-        }
         String name = type.name().replace('_', ' ').toLowerCase();
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }

@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * Plays the streams PlaybackServiceHelper sends it, an optional audio preroll first, through a
  * MediaPlayerWrapper. Every start command puts it in the foreground with the playback
- * notification. State changes go out as local broadcasts of STATE_CHANGED_ACTION.
+ * notification, which it leaves once nothing plays. State changes go out as local broadcasts of
+ * STATE_CHANGED_ACTION.
  */
 public class PlaybackService extends Service implements PlayerWrapper.StateListener {
 
@@ -187,6 +188,10 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
                 if (i + step >= 0 && i + step < posts.size()) {
                     next = posts.get(i + step).getShow();
                 }
+                // A premium show needs the subscription that the full player asks for on a tap.
+                if (next != null && next.isPremium()) {
+                    next = null;
+                }
                 break;
             }
         }
@@ -227,7 +232,11 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
             unregisterReceiver(noisyReceiver);
             noisyReceiver = null;
         }
-        if (foreground) {
+        if (newState == PlaybackState.INITIAL || newState == PlaybackState.ERROR) {
+            // Ended, stopped or failed: the ongoing notification goes with the foreground.
+            foreground = false;
+            stopForeground(true);
+        } else if (foreground) {
             NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, buildNotification());
         }
         Intent stateIntent = new Intent(STATE_CHANGED_ACTION);
@@ -303,6 +312,18 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
 
     public void setPlayerSpeed(float speed, float pitch) {
         player.setPlayingSpeed(speed, pitch);
+    }
+
+    /**
+     * ConnectionListener's news: a stream that played through a lost connection is loaded again
+     * when the connection is back.
+     */
+    public void onConnectionChanged(boolean connected) {
+        if (connected) {
+            player.connectionBack();
+        } else {
+            player.bufferingOnLooseConnection();
+        }
     }
 
     /**

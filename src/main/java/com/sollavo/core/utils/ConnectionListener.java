@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -16,6 +18,8 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import com.sollavo.core.player.PlaybackService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -228,6 +232,7 @@ public class ConnectionListener implements Runnable {
                 SimpleDateFormat statusTimeFormatter = new SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault());
                 logMessage = statusTimeFormatter.format(new Date(System.currentTimeMillis())) + " Internet connection gone";
                 connectionLostFlag = true;
+                tellPlayer(false);
             }
         } else {
             if (connectionLostFlag == true) {
@@ -236,6 +241,7 @@ public class ConnectionListener implements Runnable {
                 logMessage = logMessage + "\n" + statusTimeFormatter.format(new Date(System.currentTimeMillis())) + " Internet connection back";
                 Log.e("ConnectionListener", logMessage);
                 checkedType = false;
+                tellPlayer(true);
             } else if (checkedType == false) {
                 Log.d("ConnectionListener", "Connection type is: " + getNetworkType(SollavoApplication.getAppContext()));
                 checkedType = true;
@@ -244,6 +250,22 @@ public class ConnectionListener implements Runnable {
         // Rescheduling is unconditional. Each extra call to start adds another independent chain
         // of runs.
         start(delayInMills);
+    }
+
+    /**
+     * Hands the loss and the return of the connection on to the running playback service's
+     * player, on the main thread.
+     */
+    private static void tellPlayer(final boolean connected) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                PlaybackService service = PlaybackService.getInstance();
+                if (service != null) {
+                    service.onConnectionChanged(connected);
+                }
+            }
+        });
     }
 
     /**

@@ -63,6 +63,9 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
         }
         Intent intent;
         switch (page.getType()) {
+            case HOME:
+                intent = new Intent(context, HomeActivity.class);
+                break;
             case FULLPLAYERHOME:
                 intent = new Intent(context, ExpandedPlayerActivity.class);
                 intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, true);
@@ -70,7 +73,6 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
             case CHAT:
                 intent = new Intent(context, ChatActivity.class);
                 break;
-            case PODCAST:
             case PREMIUMPODCASTS:
             case SUBSCRIPTION:
                 intent = new Intent(context, PremiumPodcastsActivity.class);
@@ -240,7 +242,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
     }
 
     @Override
-    public void onVoiceCommand(SpeechToTextUtil.Command command, float speed) {
+    public void onVoiceCommand(SpeechToTextUtil.Command command, float speed, String text) {
         Logger.logD(TAG + ": voice command " + command);
         switch (command) {
             case STOP:
@@ -257,14 +259,38 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements M
                 playPrevious();
                 break;
             case CLOSE_PAGE:
-            case OPEN_PAGE:
                 closePage();
+                break;
+            case OPEN_PAGE:
+                openSpokenPage(text);
                 break;
             case SPEED:
                 fastForwarding(speed, 1.0f);
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Opens the drawer page whose title was said; of several, the longest title ("live chat"
+     * before "live").
+     */
+    private void openSpokenPage(String text) {
+        String words = SpeechToTextUtil.words(text);
+        PageModel spoken = null;
+        String spokenTitle = "";
+        for (PageModel page : drawerPages) {
+            String title = SpeechToTextUtil.words(page.getTitle(this));
+            if (title.length() > Math.max(spokenTitle.length(), 2) && words.contains(title)) {
+                spoken = page;
+                spokenTitle = title;
+            }
+        }
+        if (spoken != null) {
+            openDrawerPage(spoken);
+        } else {
+            onVoiceCommandNotRecognized();
         }
     }
 

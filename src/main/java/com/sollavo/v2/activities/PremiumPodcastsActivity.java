@@ -268,8 +268,7 @@ public class PremiumPodcastsActivity extends TrackableActivity implements Generi
     @Override
     public void failedToFetchPremiumPosts() {
         premiumLoadingIndicator.setVisibility(View.GONE);
-        // Only the loading indicator is cleared here; the refresh spinner keeps running after a
-        // failure.
+        premiumRefresh.setRefreshing(false);
         showErrorMessage(premiumPresenter.getErrorMessage());
     }
 

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -89,6 +90,18 @@ public class RecentShowsActivity extends PlayerBaseActivity {
         // State-loss-tolerant commit; the fragment is added on every onCreate, including
         // recreation, when the manager may already hold a restored one.
         getSupportFragmentManager().beginTransaction().add(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * A submitted search or a picked suggestion comes back as ACTION_SEARCH; its query fills the
+     * search box, which filters the list.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && searchView != null) {
+            searchView.setQuery(intent.getStringExtra(SearchManager.QUERY), false);
+        }
     }
 
     @Override

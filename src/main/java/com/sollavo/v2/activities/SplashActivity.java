@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -195,15 +196,7 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
         new ShowRequest(showId).send(new ModelRequest.ResponseHandler() {
             @Override
             public void onSuccess(ModelRequest request, Model model) {
-                Intent intent = new Intent(SplashActivity.this, ExpandedPlayerActivity.class);
-                intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, (ShowModel) model);
-                intent.putExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, true);
-                intent.putExtra(ExpandedPlayerActivity.AUTOPLAY, true);
-                intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false);
-                if (!TextUtils.isEmpty(source)) {
-                    intent.putExtra("source", source);
-                }
-                openAndFinish(intent);
+                openAndFinish(getShowIntent(SplashActivity.this, (ShowModel) model, source));
             }
 
             @Override
@@ -212,6 +205,21 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
                 openAndFinish(getHomeIntent());
             }
         });
+    }
+
+    /**
+     * The full player on that show, playing it at once (a deep link's show, the home screen's hero).
+     */
+    static Intent getShowIntent(Context context, ShowModel show, String source) {
+        Intent intent = new Intent(context, ExpandedPlayerActivity.class);
+        intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show);
+        intent.putExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, true);
+        intent.putExtra(ExpandedPlayerActivity.AUTOPLAY, true);
+        intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false);
+        if (!TextUtils.isEmpty(source)) {
+            intent.putExtra("source", source);
+        }
+        return intent;
     }
 
     private void openAndFinish(Intent intent) {

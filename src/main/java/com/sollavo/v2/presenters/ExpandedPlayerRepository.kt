@@ -342,7 +342,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // Voice is off when the feature flag is off or missing, when the video player is active,
         // or when there is no connection.
         isVoiceDisabled = (clientFeatureModel?.isVoiceEnabled() ?:
-        true).not() || _playerTypeLiveData.value == MiniPlayerView.PlayerType.VIDEOPLAYER ||
+        true).not() || isVideoPlayer ||
                 ConnectionListener.getInstatnce().checkConnection().not()
 
         actionBarListener.show = _mShow.value
@@ -1475,7 +1475,9 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     fun setupPlaylist() : GenericListAdapter? {
         Logger.logD("ExpandedRepository : setup playlist")
-        return FullPlayerUtils.getInstance().setupList(_context, this, _playerTypeLiveData.value)
+        // The screen sets up the list before the mini player page sets the player type.
+        return FullPlayerUtils.getInstance().setupList(_context, this,
+            if (isVideoPlayer) MiniPlayerView.PlayerType.VIDEOPLAYER else _playerTypeLiveData.value)
     }
 
     @SuppressLint("UseSparseArrays")
@@ -1492,10 +1494,9 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
         Logger.logD("ExpandedRepository: Set player params: title = $title and subtitle = summary")
         val result = hashMapOf<Int, Any>()
-        // Keys: 0 allows landscape, 1 title, 2 summary (empty when missing). The title must be
-        // present in the intent.
+        // Keys: 0 allows landscape, 1 title, 2 summary (empty when missing).
         result[0] = allowLand
-        result[1] = title!!
+        result[1] = title ?: ""
         result[2] = summary ?: ""
         return result
     }

@@ -46,8 +46,8 @@ public class FullPlayerUtils {
     }
 
     /**
-     * Builds the sheet's list and loads the posts into it; the player type is only logged, every
-     * player lists the station's posts.
+     * Builds the sheet's list and loads the posts into it: the posts the player can play, those
+     * with a show in the audio players, the video posts in the video player.
      */
     @Nullable
     public GenericListAdapter setupList(Context context, @Nullable GenericListAdapter.GenericListListener listener,
@@ -56,7 +56,7 @@ public class FullPlayerUtils {
         this.listener = listener;
         final GenericListAdapter adapter = new GenericListAdapter(context, -1, null, PageModel.Type.PODCAST, forwarder);
         if (posts != null) {
-            adapter.setItems(new ArrayList<>(posts));
+            adapter.setItems(playable(posts, playerType));
         }
         PostsRequest request = new PostsRequest(false);
         request.setHandler(new ModelRequest.ResponseHandler() {
@@ -64,7 +64,7 @@ public class FullPlayerUtils {
             public void onSuccess(ModelRequest request, Model model) {
                 List<PostModel> loaded = ((PostsModel) model).getPosts();
                 posts = loaded == null ? new ArrayList<PostModel>() : new ArrayList<>(loaded);
-                adapter.setItems(new ArrayList<>(posts));
+                adapter.setItems(playable(posts, playerType));
                 Logger.logD("FullPlayerUtils: " + posts.size() + " posts loaded");
             }
 
@@ -78,6 +78,16 @@ public class FullPlayerUtils {
         });
         request.send();
         return adapter;
+    }
+
+    private static ArrayList<PostModel> playable(List<PostModel> posts, @Nullable MiniPlayerView.PlayerType playerType) {
+        ArrayList<PostModel> playable = new ArrayList<>();
+        for (PostModel post : posts) {
+            if (playerType == MiniPlayerView.PlayerType.VIDEOPLAYER ? post.getType() == PostsModel.Type.VIDEOS : post.getShow() != null) {
+                playable.add(post);
+            }
+        }
+        return playable;
     }
 
     /** Passes the adapter's calls on to the current listener, if any. */

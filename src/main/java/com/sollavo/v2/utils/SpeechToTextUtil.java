@@ -72,7 +72,7 @@ public class SpeechToTextUtil {
                 for (Command command : getCommands(text)) {
                     if (listener.isCommandAvailable(command)) {
                         Logger.logD("SpeechToTextUtil: \"" + text + "\" -> " + command);
-                        listener.onVoiceCommand(command, command == Command.SPEED ? getSpeed(text) : 1f);
+                        listener.onVoiceCommand(command, command == Command.SPEED ? getSpeed(text) : 1f, text);
                         return true;
                     }
                 }
@@ -85,14 +85,18 @@ public class SpeechToTextUtil {
 
     /**
      * The commands a recognized text may mean, most likely first. "play" resumes a recorded show
-     * or plays the live stream, whichever the screen allows.
+     * or plays the live stream, whichever the screen allows; "open" comes first, as the page name
+     * after it may hold other command words ("open live chat").
      */
     public static List<Command> getCommands(@Nullable String text) {
         if (text == null) {
             return Collections.emptyList();
         }
-        String words = " " + text.toLowerCase(Locale.US).replaceAll("[^\\p{L}\\p{N}]+", " ") + " ";
+        String words = words(text);
         List<Command> commands = new ArrayList<>();
+        if (words.contains(" open ")) {
+            commands.add(Command.OPEN_PAGE);
+        }
         if (words.contains(" speed ") || words.contains(" faster ") || words.contains(" slower ")) {
             commands.add(Command.SPEED);
         }
@@ -106,7 +110,7 @@ public class SpeechToTextUtil {
         if (words.contains(" live ") && !commands.contains(Command.LIVE)) {
             commands.add(Command.LIVE);
         }
-        if (words.contains(" next ")) {
+        if (words.contains(" next ") || words.contains(" forward ")) {
             commands.add(Command.NEXT);
         }
         if (words.contains(" previous ") || words.contains(" back ")) {
@@ -115,10 +119,14 @@ public class SpeechToTextUtil {
         if (words.contains(" close ") || words.contains(" exit ")) {
             commands.add(Command.CLOSE_PAGE);
         }
-        if (words.contains(" open ")) {
-            commands.add(Command.OPEN_PAGE);
-        }
         return commands;
+    }
+
+    /**
+     * The text in lower case, its words separated by single spaces, with a space at both ends.
+     */
+    public static String words(String text) {
+        return " " + text.toLowerCase(Locale.US).replaceAll("[^\\p{L}\\p{N}]+", " ") + " ";
     }
 
     /**
@@ -154,7 +162,10 @@ public class SpeechToTextUtil {
     public interface CommandListener {
         boolean isCommandAvailable(Command command);
 
-        void onVoiceCommand(Command command, float speed);
+        /**
+         * @param text the recognized words (OPEN_PAGE's page name is in them)
+         */
+        void onVoiceCommand(Command command, float speed, String text);
 
         void onVoiceCommandNotRecognized();
     }

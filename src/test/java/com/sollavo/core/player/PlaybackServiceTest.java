@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,6 +31,7 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.utils.ConnectionListener;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.FullPlayerUtils;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -48,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -210,10 +215,22 @@ public class PlaybackServiceTest extends BackendTest {
     }
 
     @Test
-    public void unpluggingStopsPlaybackUnlessTheSettingSaysPlayOn() {
+    public void anOutageReloadsTheStreamAndUnpluggingStopsPlaybackUnlessTheSettingSaysPlayOn() {
         PreferenceSettings.getInstance().setPlayOnHeadsetUnplugged(true);
         PlaybackServiceHelper.play(app, STREAM);
         run(200);
+        // ConnectionListener's checks (its polling loop waits an hour here) see the outage and the return
+        ConnectionListener connection = ConnectionListener.getInstatnce();
+        connection.start(TimeUnit.HOURS.toMillis(1));
+        for (boolean connected : new boolean[]{false, true}) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null,
+                    ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+            connection.run();
+        }
+        states.clear();
+        run(200);
+        assertEquals(Arrays.asList(LOADING, PLAYING), states);
+
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         run(0);
         assertEquals(PLAYING, state());
@@ -240,5 +257,6 @@ public class PlaybackServiceTest extends BackendTest {
         run(10_000);
         assertEquals(ERROR, state());
         assertEquals(ERROR, states.get(states.size() - 1));
+        assertTrue("the notification went with the stream", shadowOf(services.get()).isForegroundStopped());
     }
 }

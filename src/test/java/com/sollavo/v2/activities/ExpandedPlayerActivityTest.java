@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
-import com.sollavo.BackendTest;
 import com.sollavo.ServiceHost;
 import com.sollavo.core.clients.FavoritesManager;
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,17 +66,18 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-/** The full player as the app opens it (RecentShowsFragment, SplashActivity, the drawer), over the backend stand-in. */
+/** The full player as the app opens it (RecentShowsFragment, SplashActivity, the drawer, the home feed), over the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ExpandedPlayerActivityTest extends BackendTest {
+public class ExpandedPlayerActivityTest extends PageTest {
     private static final String LIVE = "https://stream.example.com/sollavo/live.mp3";
     private static final String PREROLL = "https://media.example.com/sollavo/preroll.mp3";
     private static final String TALK = "https://media.example.com/sollavo/recent/talk-1216.mp3";
     private static final String PODCAST = "https://media.example.com/sollavo/podcasts/talk-41.mp3";
+    private static final String PODCAST_2 = "https://media.example.com/sollavo/podcasts/morning-best-dec.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost services = new ServiceHost();
     private ExpandedPlayerActivity player;
-    private final List<ActivityController<ExpandedPlayerActivity>> opened = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void loadStation() throws Exception {
@@ -84,7 +85,7 @@ public class ExpandedPlayerActivityTest extends BackendTest {
         for (Class<?> manager : Arrays.asList(FavoritesManager.class, RemindersManager.class, ShowsDownloadManager.class)) {
             ReflectionHelpers.setStaticField(manager, "instance", null);
         }
-        for (String url : Arrays.asList(LIVE, TALK, PODCAST)) {
+        for (String url : Arrays.asList(LIVE, TALK, PODCAST, PODCAST_2)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PREROLL), new ShadowMediaPlayer.MediaInfo(5_000, 100));
@@ -96,7 +97,7 @@ public class ExpandedPlayerActivityTest extends BackendTest {
     @After
     public void tearDown() {
         // ends each screen's timers (the subscription prompt) before the next test
-        for (ActivityController<ExpandedPlayerActivity> screen : opened) {
+        for (ActivityController<? extends Activity> screen : opened) {
             screen.destroy();
         }
         services.destroy();
@@ -121,6 +122,13 @@ public class ExpandedPlayerActivityTest extends BackendTest {
         Intent mail = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:studio@sollavo.example.com", mail.getDataString());
         assertFalse("live shows have no speed", more(R.id.actionPlayerSpeed));
+
+        // the home player's voice tip offers "Open" and a page name
+        say("open live chat");
+        assertEquals(ChatActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        say("open the moon");
+        assertEquals(player.getString(R.string.voice_command_bad_request), ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isFinishing());
     }
 
     @Test
@@ -151,12 +159,7 @@ public class ExpandedPlayerActivityTest extends BackendTest {
         chooseSpeed("1.5");
         assertEquals(1.5f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.getInstance(), "player"), "speed"), 0f);
 
-        assertTrue(more(R.id.speech_recognition));
-        Intent ask = shadowOf(player).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
-        shadowOf(player).receiveResult(ask, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("pause please"))));
-        run(0);
+        say("pause please");
         assertEquals(PlaybackService.PlaybackState.PAUSED, PlaybackServiceHelper.getPlaybackState());
 
         // closing a paused show stops playback and forgets the show
@@ -215,15 +218,22 @@ public class ExpandedPlayerActivityTest extends BackendTest {
     }
 
     @Test
-    public void thePlaylistSheetPlaysAPostAndAsksForASubscriptionForAPremiumOne() throws Exception {
+    public void thePlaylistSheetPlaysAPostStepsByVoiceAndAsksForASubscriptionForAPremiumOne() throws Exception {
         open(recentShowIntent(2));
         until(() -> TALK.equals(playing()));
         RecyclerView list = player.findViewById(R.id.player_items_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        row(list, 3).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3); // the posts with a show
+        row(list, 0).performClick();
+        until(() -> PODCAST.equals(playing()));
+        say("forward");
+        until(() -> PODCAST_2.equals(playing()));
+        say("forward"); // the next post's show is premium: no step without the subscription
+        run(1000);
+        assertEquals(PODCAST_2, playing());
+        say("back");
         until(() -> PODCAST.equals(playing()));
 
-        row(list, 4).performClick();
+        row(list, 2).performClick();
         run(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -235,17 +245,27 @@ public class ExpandedPlayerActivityTest extends BackendTest {
 
     @Test
     public void videoModePlaysStepsToTheNextVideoAndFallsBackToTheWebOnError() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).get();
-        open(ExpandedPlayerActivity.getVideoIntent(caller, "https://www.youtube.com/watch?v=aqz-KE-bpKQ",
-                "Studio session: Mira Vale", "Three songs, recorded live.", false, false, false));
+        ActivityController<HomeActivity> home = open("home", HomeActivity.class).setup();
+        opened.add(home);
+        RecyclerView tiles = home.get().findViewById(R.id.home_list);
+        waitFor(() -> tiles.getAdapter().getItemCount() == 11);
+        row(tiles, 4).performClick(); // the VIDEO tile
+        open(shadowOf(home.get()).getNextStartedActivity());
         until(() -> player.isPlaying());
-        assertEquals("Studio session: Mira Vale", ((TextView) player.getMiniPlayerView().findViewById(R.id.mini_player_title)).getText().toString());
+        assertEquals("Studio session", ((TextView) player.getMiniPlayerView().findViewById(R.id.mini_player_title)).getText().toString());
+        assertFalse("no voice in the video player", more(R.id.speech_recognition));
         waitFor(() -> SollavoDataStore.getInstance().getPosts(com.sollavo.core.models.PostsModel.Type.VIDEOS, "null", false) != null);
         player.getMiniPlayerView().findViewById(R.id.mini_player_forward).performClick();
         until(() -> player.isPlaying());
         assertEquals("https://www.youtube.com/watch?v=ScMzIvxBSi4", player.expandedViewModel.getVideoUrl().getFirst());
         assertEquals("Behind the desk", ((TextView) player.getMiniPlayerView().findViewById(R.id.mini_player_title)).getText().toString());
+        RecyclerView list = player.findViewById(R.id.player_items_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2); // the video posts
+        row(list, 0).performClick();
+        until(() -> player.isPlaying());
+        assertEquals("https://www.youtube.com/watch?v=aqz-KE-bpKQ", player.expandedViewModel.getVideoUrl().getFirst());
 
+        Activity caller = Robolectric.buildActivity(Activity.class).get();
         open(ExpandedPlayerActivity.getVideoIntent(caller, "https://www.youtube.com/watch?v=", "Broken", null, false, false, false));
         until(() -> player.isFinishing());
         Intent web = shadowOf(player).getNextStartedActivity();
@@ -283,8 +303,19 @@ public class ExpandedPlayerActivityTest extends BackendTest {
     }
 
     private void open(Intent intent) {
-        opened.add(Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup());
-        player = opened.get(opened.size() - 1).get();
+        ActivityController<ExpandedPlayerActivity> screen = Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup();
+        opened.add(screen);
+        player = screen.get();
+        run(0);
+    }
+
+    /** Voice from the "more" sheet: the recognizer hears the words. */
+    private void say(String words) {
+        assertTrue(more(R.id.speech_recognition));
+        Intent ask = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
+        shadowOf(player).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
         run(0);
     }
 

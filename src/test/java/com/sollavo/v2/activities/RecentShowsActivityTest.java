@@ -51,6 +51,10 @@ public class RecentShowsActivityTest extends BackendTest {
         Cursor c = activity.getContentResolver().query(suggestions, null, null, null, null);
         c.moveToFirst();
         assertEquals("jazz", c.getString(c.getColumnIndexOrThrow("query")));
+        search.setQuery("", false);
+        // picking the saved suggestion sends its query back the same way: the list shows its shows
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jazz"));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.measure(1000, 1000);
         list.layout(0, 0, 1000, 1000);
