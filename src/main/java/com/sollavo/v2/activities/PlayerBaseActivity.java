@@ -110,6 +110,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         super.onStart();
         SollavoDataStore.getInstance().registerListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         SollavoDataStore.getInstance().registerListener(this, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
+        SollavoDataStore.getInstance().getPlayingSongs(true);
         LocalBroadcastManager.getInstance(this).registerReceiver(playbackStateReceiver,
                 new IntentFilter(PlaybackService.STATE_CHANGED_ACTION));
         listening = true;

@@ -107,9 +107,12 @@ public class ExpandedPlayerActivityTest extends PageTest {
     }
 
     @Test
-    public void homePlayerFavouritesTheStationAndContactsTheLiveShow() throws Exception {
+    public void homePlayerSharesTheSongFavouritesTheStationAndContactsTheLiveShow() throws Exception {
         homePlayingLive();
-        assertEquals("Sollavo Live", text(R.id.hero_title));
+        assertEquals("Northern Lights", text(R.id.hero_title)); // the song playing now
+        assertTrue(more(R.id.actionShare));
+        assertEquals("The Quiet Hours - Northern Lights\n" + LIVE, ((Intent) shadowOf(player).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(View.VISIBLE, player.findViewById(R.id.playerFavoritesStation).getVisibility());
         player.findViewById(R.id.favoriteStationActions).performClick();
         run(0);
@@ -271,6 +274,25 @@ public class ExpandedPlayerActivityTest extends PageTest {
         Intent web = shadowOf(player).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.youtube.com/watch?v=", web.getStringExtra(WebActivity.URL_KEY));
+    }
+
+    @Test
+    public void aRecordedShowsScreenRatesAndSharesItsShowWhileTheLiveSongPlays() throws Exception {
+        homePlayingLive();
+        PreferenceSettings.getInstance().setPreviousPrerollTime(System.currentTimeMillis()); // no preroll this time
+        ActivityController<ExpandedPlayerActivity> screen = Robolectric.buildActivity(ExpandedPlayerActivity.class, recentShowIntent(2)).setup();
+        opened.add(screen);
+        player = screen.get();
+        waitFor(() -> ReflectionHelpers.getField(player, "currentSong") != null); // the screen got the song
+        assertEquals(LIVE, playing()); // the service has not switched yet
+        assertEquals("Talk of the Town", text(R.id.hero_title));
+        int rated = backend.stored(BackendServer.RATINGS).size();
+        player.findViewById(R.id.likeAction).performClick();
+        waitFor(() -> backend.stored(BackendServer.RATINGS).size() == rated + 1);
+        assertEquals("recent-3", backend.stored(BackendServer.RATINGS).get(rated).getString("itemId"));
+        assertTrue(more(R.id.actionShare));
+        assertEquals("Talk of the Town", ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+                .getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     /** The home player as SplashActivity and the drawer open it; the mini player's play starts the live stream. */

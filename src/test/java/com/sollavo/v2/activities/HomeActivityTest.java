@@ -124,7 +124,6 @@ public class HomeActivityTest extends PageTest {
         assertEquals(View.VISIBLE, hero.findViewById(R.id.heroContainer).getVisibility());
 
         ((HomeAdapter) list.getAdapter()).setHeroType(FeedModel.HeroType.SONG);
-        SollavoDataStore.getInstance().getPlayingSongs(true); // the screen shows the song the store holds
         waitFor(() -> "Northern Lights".equals(text(row(feed(home), 0), R.id.hero_title)));
         assertEquals("The Quiet Hours", text(row(list, 0), R.id.hero_subtitle));
         row(list, 0).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.BackendTest;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends BackendTest {
@@ -34,16 +38,26 @@ public class SplashActivityTest extends BackendTest {
     }
 
     @Test
-    public void launcherOpensTheHomeFullPlayerWithTheCurrentShow() throws Exception {
+    public void launcherOpensTheHomeFullPlayerShowingAndRatingTheSongPlayingNow() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Intent home = opened(launch);
         assertEquals(ExpandedPlayerActivity.class.getName(), home.getComponent().getClassName());
         ActivityController<ExpandedPlayerActivity> player = Robolectric.buildActivity(ExpandedPlayerActivity.class, home).setup();
-        TextView showName = player.get().findViewById(R.id.playerAboutTitle);
-        waitFor(() -> "Sollavo Live".contentEquals(showName.getText()));
+        waitFor(() -> "Northern Lights".contentEquals(text(player, R.id.playerAboutTitle)));
+        assertEquals("The Quiet Hours", text(player, R.id.playerAboutSubtitle));
+        assertEquals("Northern Lights", text(player, R.id.hero_title));
+        int rated = backend.stored(BackendServer.RATINGS).size();
+        player.get().findViewById(R.id.likeAction).performClick();
+        waitFor(() -> backend.stored(BackendServer.RATINGS).size() == rated + 1);
+        JSONObject sent = backend.stored(BackendServer.RATINGS).get(rated);
+        assertEquals("song-3 LIKE", sent.getString("itemId") + " " + sent.getString("rating"));
         player.destroy(); // ends its listeners and timers before later tests
+    }
+
+    private static String text(ActivityController<? extends Activity> screen, int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 
     @Test
