@@ -75,9 +75,8 @@ class AdmobFetcherV2(context: Context?) {
         if (isAdExists()) {
             if (mContext.get() != null) {
                 Logger.logD("$TAG: Fetching Ad now")
-                // getAndSet(true) lets only one fetch run at a time. The lock is cleared on a
-                // usable ad or on a failure callback, never on an unusable ad, so an ad that fails
-                // the title/body check leaves fetching locked.
+                // getAndSet(true) lets only one fetch run at a time. The lock is cleared on every
+                // fetched ad, usable or not, and on a failure callback.
                 if (lockFetch.getAndSet(true))
                     return
                 if (isGoogleAd) {
@@ -169,18 +168,18 @@ class AdmobFetcherV2(context: Context?) {
 
     @Synchronized
     private fun onFacebookAdFetched(adNative: com.facebook.ads.Ad) {
+        lockFetch.set(false)
         if (canUseThisFacebookAd(adNative)) {
             Logger.logD("$TAG: Facebook onAdFetched")
-            lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
         }
     }
 
     @Synchronized
     private fun onGoogleAdFetched(adNative: UnifiedNativeAd) {
+        lockFetch.set(false)
         if (canUseThisGoogleAd(adNative)) {
             Logger.logD("$TAG: Google onAdFetched")
-            lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
         }
     }
@@ -188,12 +187,12 @@ class AdmobFetcherV2(context: Context?) {
     @Synchronized
     private fun registerFacebookAd() {
         // When Google has failed, the Facebook placement is facebookDefaultAd. Otherwise
-        // admobReleaseUnitId is used, with a fixed placeholder when it is empty.
+        // admobReleaseUnitId is used, with facebookDefaultAd when it is empty.
         val ads = if (googleAdFailed)
             facebookDefaultAd
         else
             if (TextUtils.isEmpty(admobReleaseUnitId))
-                "YOUR_FACEBOOK_PLACEMENT_ID"
+                facebookDefaultAd
             else
                 admobReleaseUnitId
 

@@ -189,11 +189,12 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
             // message arrived in between. A push without msgID has the id "" and is compared as
             // such.
             if (!GCMLastMessageId.equals(id)) {
-                // In the foreground or during playback the push is recorded as ignored. Execution
-                // still falls through, so the notification is shown anyway.
+                // In the foreground or during playback the push is recorded as ignored and no
+                // notification is shown.
                 if (shouldnotShowNotification(this)) {
                     Log.d(TAG, "GCM message ignored");
                     RecordEventRequest.newPushIdRequest(id, 1).send();
+                    return;
                 }
 
                 configureNotificationParams(title, msg, generateDeepObject(pushData), update);
@@ -276,9 +277,9 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         try {
             String mTitle, mMessage;
 
-            // A null title falls back to the app name. onMessageReceived passes "" rather than
-            // null when there is no notification part, so such pushes keep an empty title.
-            if (title == null) {
+            // A missing title falls back to the app name. onMessageReceived passes "" when there
+            // is no notification part.
+            if (TextUtils.isEmpty(title)) {
                 mTitle = getResources().getString(R.string.app_name);
             } else {
                 mTitle = title;

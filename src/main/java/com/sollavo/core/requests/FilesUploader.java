@@ -21,6 +21,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Uploads one file as a multipart form post to END_POINT on a background thread and reports the
@@ -89,6 +91,7 @@ public class FilesUploader {
             String sortOrder = null;
             Cursor metaCursor = cr.query(uri, projections, whereClause, selectionArgs, sortOrder);
             if (metaCursor == null || metaCursor.getCount() == 0) {
+                if (metaCursor != null) metaCursor.close();
                 return value;
             }
             try {
@@ -113,6 +116,8 @@ public class FilesUploader {
      * IOException calls onFailure.
      */
     private void send(final String title, final String name, final RequestBody file){
+        // Read now: a later sendBitmap on this uploader may change the field before the thread runs.
+        final String userId = this.userId;
 
         new Thread(new Runnable() {
             @Override
@@ -153,6 +158,7 @@ public class FilesUploader {
                     if (response.code() == 200) {
                         listener.onSuccess(response);
                     } else {
+                        response.close();
                         listener.onFailure();
                     }
                 } catch (IOException e) {
@@ -164,24 +170,25 @@ public class FilesUploader {
     }
 
     /**
-     * userId is stored before the upload starts because the worker thread reads it later. If the
+     * userId is stored before the upload starts; send reads it for the worker thread. If the
      * stream cannot be opened as non-null, nothing is sent and the listener is not called. The
-     * body holds the bytes from offset 0 up to what the single read returned.
+     * body holds the whole stream, which is closed once read.
      */
     public void sendBitmap(Uri imageUri, String userId) throws IOException {
         this.userId = userId;
         InputStream in = SollavoApplication.getAppContext().getContentResolver().openInputStream(imageUri);
         if (in != null) {
-            byte[] bytes = new byte[in.available()];
-            int read = in.read(bytes);
+            byte[] bytes;
+            try (BufferedSource source = Okio.buffer(Okio.source(in))) {
+                bytes = source.readByteArray();
+            }
 
             String mimeType = getCursorFieldFromUri(imageUri, MediaStore.Images.Media.MIME_TYPE);
 
             RequestBody image = RequestBody.create(TextUtils.isEmpty(mimeType) ? MEDIA_TYPE_IMAGE : MediaType.parse(mimeType),
-                    bytes, 0, read);
+                    bytes);
 
             send("", getCursorFieldFromUri(imageUri, MediaStore.Images.Media.DISPLAY_NAME), image);
-            in.close();
         }
     }
 

@@ -254,9 +254,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         if (expandedViewModel.bottomSheetExists()) {
             playerPlaylistButton.visibility = View.VISIBLE
-            // bottomSheetBehavior is assigned only on this branch. Playlist clicks,
-            // onPlayerImagePressed and post clicks all read it, so they rely on the sheet
-            // existing.
+            // bottomSheetBehavior is assigned only on this branch. Playlist and post clicks read
+            // it, so they rely on the sheet existing; onPlayerImagePressed checks for it.
             bottomSheetBehavior = BottomSheetBehavior.from<LinearLayout>(findViewById(R.id.bottom_sheet))
 
             bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
@@ -848,11 +847,13 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
             super.closeExpandedPlayer()
         }
 
-        // This only runs if super.closeExpandedPlayer() already started finishing. When the
-        // download warning is shown instead, isFinishing is still false here. The positive button
-        // closes the player later, and the exit handling is then left to onStop.
+        // This only runs if super.closeExpandedPlayer() already started finishing, and marks the
+        // exit as handled so onStop does not run it again. When the download warning is shown
+        // instead, isFinishing is still false here. The positive button closes the player later,
+        // and the exit handling is then left to onStop.
         if (isFinishing) {
             expandedViewModel.handleShowOnExit()
+            forceClosed = true
         }
     }
 
@@ -1158,7 +1159,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
     override fun onPlayerImagePressed() {
         Logger.logD("$TAG : On player Image pressed. Close bottom sheet")
-        bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        if (this::bottomSheetBehavior.isInitialized) bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     override fun onPlaying() {
@@ -1213,9 +1214,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // stopped.
         findViewById<HeroView>(R.id.showDetailsHeroView).clearSwitchTimer()
 
-        // handleShowOnExit is skipped when the activity was closed through CLOSE_OPENED_KEY or the
-        // should-finish LiveData, because both set forceClosed before finish(). A normal user
-        // close while finishing still runs it here.
+        // handleShowOnExit is skipped when the activity was closed through CLOSE_OPENED_KEY, the
+        // should-finish LiveData or closeExpandedPlayer, because each sets forceClosed. A close
+        // after the download warning still runs it here.
         if (isFinishing && !forceClosed) {
             expandedViewModel.handleShowOnExit()
         } else {

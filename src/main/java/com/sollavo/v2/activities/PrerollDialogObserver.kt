@@ -10,6 +10,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import com.sollavo.core.push.GcmRegisterUtils
 import com.sollavo.core.utils.Logger
@@ -100,8 +102,15 @@ class PrerollDialogObserver(private val activity: ExpandedPlayerActivity) :
             Logger.logD("${ExpandedPlayerActivity.TAG} : App in foreground. Show preroll dialog")
             val dialog: AlertDialog? = activity.prerollAdBuilder?.show()
             // Dismisses the dialog after the given time, then starts playback unless a tel: link
-            // was tapped.
-            Handler().postDelayed({
+            // was tapped. A screen destroyed before that drops the timer and the dialog.
+            val handler = Handler()
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    handler.removeCallbacksAndMessages(null)
+                    dialog?.dismiss()
+                }
+            })
+            handler.postDelayed({
                 dialog?.dismiss()
 
                 if (activity.shouldContinuePlayAfterPreroll) {

@@ -86,9 +86,13 @@ public class RecentShowsActivity extends PlayerBaseActivity {
 
         setContentView(R.layout.layout_recent_shows);
 
+        // On recreation the manager already holds the restored fragment, which is kept.
+        recentShowsFragment = (RecentShowsFragment) getSupportFragmentManager().findFragmentById(R.id.recent_shows_fragment);
+        if (recentShowsFragment != null) {
+            return;
+        }
         recentShowsFragment = new RecentShowsFragment();
-        // State-loss-tolerant commit; the fragment is added on every onCreate, including
-        // recreation, when the manager may already hold a restored one.
+        // State-loss-tolerant commit.
         getSupportFragmentManager().beginTransaction().add(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
     }
 

@@ -30,7 +30,7 @@ class ExpandedPlayerAdapter(private val _context: Context, private val  topView:
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        super.destroyItem(container, position, `object`)
+        container.removeView(`object` as View)
     }
 
     /**

@@ -242,10 +242,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!isEqualsToStored) {
             mCurrentShow = show;
         }
-        // With a SONG hero the show is only a fallback, so a changed show is stored without a
-        // refresh; it appears on the next rebind.
+        // With a SONG hero the show is only a fallback, so while a song plays a changed show is
+        // stored without a refresh; it appears on the next rebind.
         final boolean isDataUpdatedForTheType =
-                mHeroType == null || mHeroType != FeedModel.HeroType.SONG;
+                mHeroType == null || mHeroType != FeedModel.HeroType.SONG || mPlayingSong == null;
 
         if (!isEqualsToStored && isDataUpdatedForTheType) {
             Log.d(TAG, "current show is set");
@@ -599,6 +599,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // text keeps its vertical position.
                     if (tvTitle.getVisibility() == View.GONE) {
                         tvSubtitle.setPadding(0, tvTitle.getPaddingTop(), 0, 0);
+                    } else {
+                        tvSubtitle.setPadding(0, 0, 0, 0);
                     }
                 }
                 setImage(model);

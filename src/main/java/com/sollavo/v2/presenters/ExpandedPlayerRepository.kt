@@ -480,8 +480,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     private fun loadYoutubeUrl(url: String?) {
         Logger.logD("ExpandedRepository : Load YouTube video")
-        // An empty URL falls back to a default video, but the id below is still parsed from the
-        // original argument.
+        // An empty URL falls back to a default video, whose id is then parsed below.
         if (TextUtils.isEmpty(url)) {
             videoUrl = "https://www.youtube.com/watch?v=Wji-BZ0oCwg"
         }
@@ -489,10 +488,10 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // A URL without "list=" is a single video whose id follows "v="; otherwise the text after
         // "list=" is loaded as a playlist. Example: "...watch?v=abc" gives "abc".
         if (videoUrl != null && videoUrl?.lastIndexOf("list=") == -1) {
-            val id = if (url == null) null else url.substring(url.lastIndexOf("v=") + 2)
+            val id = videoUrl?.let { it.substring(it.lastIndexOf("v=") + 2) }
             mYouTubePlayer?.loadVideo(id)
         } else {
-            val id = if (url == null) null else url.substring(url.lastIndexOf("list=") + 5)
+            val id = videoUrl?.let { it.substring(it.lastIndexOf("list=") + 5) }
             mYouTubePlayer?.loadPlaylist(id)
         }
     }

@@ -199,6 +199,10 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             }
 
             override fun onResponse(call: Call?, response: Response) {
+                if (!response.isSuccessful) {
+                    Logger.logD("RegistrationActivity: TWITTER verify credentials response: FAILED " + response.code())
+                    return
+                }
                 val responseString = response.body()!!.string()
                 val result = JSONObject()
                 try {
@@ -279,7 +283,9 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                     }
                 })
         Logger.logD("RegistrationActivity: Store User data")
-        PreferenceSettings.getInstance().storeUser(additional.toString())
+        // An e-mail user's token is the password, so the stored user keeps it empty.
+        val user = if (type == LoginType.EMAIL) JSONObject(additional.toString()).put("token", "") else additional
+        PreferenceSettings.getInstance().storeUser(user.toString())
         PreferenceSettings.getInstance().storeEmailUser(JSONObject(additional.toString()).put("token", "").toString())
     }
 
@@ -438,7 +444,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
         return when (requestCode) {
-            PERMISSION_REQUEST_CODE -> !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
+            PERMISSION_REQUEST_CODE -> grantResults.isNotEmpty() && !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
             else -> false
         }
     }

@@ -111,13 +111,15 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         @Override
         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             // Fetches the decoded image for the same request again to keep its bitmap. If the
-            // result is not ready yet, the previous relatedBitmap stays.
+            // result is not ready yet, or is not a bitmap (an animation), the previous
+            // relatedBitmap stays. The result and the data source are closed after the blur.
             DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline()
                 .fetchDecodedImage(request, getContext());
+            CloseableReference<CloseableImage> result = imageSource.getResult();
 
             //keep the decoded bitmap of the current image
-            if(imageSource.getResult() != null)
-                relatedBitmap = ((CloseableBitmap) imageSource.getResult().get()).getUnderlyingBitmap();
+            if (result != null && result.get() instanceof CloseableBitmap)
+                relatedBitmap = ((CloseableBitmap) result.get()).getUnderlyingBitmap();
 
             if (mBlurBackground) {
 
@@ -142,6 +144,8 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
                     mIvImage.invalidate();
                 }
             }
+            CloseableReference.closeSafely(result);
+            imageSource.close();
         }
 
 

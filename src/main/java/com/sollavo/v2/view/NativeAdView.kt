@@ -103,7 +103,7 @@ class NativeAdView(
             }
             else -> 0
         }
-        invalidate()
+        requestLayout()
     }
 
 

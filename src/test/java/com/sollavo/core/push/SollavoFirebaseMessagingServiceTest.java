@@ -3,6 +3,7 @@ package com.sollavo.core.push;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -70,6 +72,14 @@ public class SollavoFirebaseMessagingServiceTest extends BackendTest {
         service.onMessageReceived(push("message", "{\"msgID\":\"m1\",\"title\":\"First\",\"text\":\"a\"}"));
         service.onMessageReceived(push("message", "{\"msgID\":\"m1\",\"title\":\"Again\",\"text\":\"b\"}"));
         assertEquals("First", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        // with the app in the foreground a content push is only reported as ignored
+        manager.cancelAll();
+        ActivityController<Activity> foreground = Robolectric.buildActivity(Activity.class).setup();
+        service.onMessageReceived(push("message", "{\"msgID\":\"m3\",\"title\":\"Seen\"}"));
+        foreground.pause().stop();
+        assertEquals(0, notifications.size());
+        waitFor(() -> backend.stored(BackendServer.EVENTS).stream().anyMatch(e -> e.toString().contains("\"m3\"")));
 
         manager.cancelAll();
         PreferenceSettings.getInstance().setFCM(false);

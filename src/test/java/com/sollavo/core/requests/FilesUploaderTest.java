@@ -1,6 +1,7 @@
 package com.sollavo.core.requests;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -11,8 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +56,11 @@ public class FilesUploaderTest extends BackendTest {
         assertTrue(shout.has("userid"));
         assertArrayEquals("abc".getBytes(), backend.uploadedFile(answers.get(0)));
 
-        uploader(FilesUploader.Type.EMAIL_IMAGE).sendBitmap(Uri.fromFile(file("png")), "user-9");
+        // a content stream may have only part of its bytes available at once
+        Uri photo = Uri.parse("content://media/external/images/2");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new SequenceInputStream(new ByteArrayInputStream("p".getBytes()), new ByteArrayInputStream("ng".getBytes())));
+        uploader(FilesUploader.Type.EMAIL_IMAGE).sendBitmap(photo, "user-9");
         waitFor(() -> answers.size() == 2);
         JSONObject image = backend.stored(BackendServer.UPLOADS).get(1);
         assertEquals(answers.get(1), image.getString("id"));

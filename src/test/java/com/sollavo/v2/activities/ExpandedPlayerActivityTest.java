@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.ServiceHost;
@@ -293,6 +294,49 @@ public class ExpandedPlayerActivityTest extends PageTest {
         assertTrue(more(R.id.actionShare));
         assertEquals("Talk of the Town", ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
                 .getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // recreated (a rotation), the screen keeps the page it showed
+        ((ViewPager) player.findViewById(R.id.playerControlsPager)).setCurrentItem(1);
+        screen.recreate();
+        assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.playerControlsPager)).getCurrentItem());
+    }
+
+    @Test
+    public void closingAPausedShowOpenedFromANotificationKeepsItsShow() throws Exception {
+        open(recentShowIntent(2));
+        until(() -> TALK.equals(playing()));
+        player.getMiniPlayerView().findViewById(R.id.mini_player_pause).performClick();
+        run(0);
+        PreferenceSettings.getInstance().setOpenedFromNotification(true);
+        player.onBackPressed();
+        opened.get(0).pause().stop();
+        run(0);
+        assertEquals("recent-3", PlaybackDataStore.getInstance().getPlayedShow().getId());
+    }
+
+    @Test
+    public void aWebPrerollLeftWithItsScreenStartsNoShow() throws Exception {
+        useBackendWith("preroll", "{\"audioUrl\": \"\"}");
+        homePlayingLive();
+        open(recentShowIntent(2));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog preroll = ShadowDialog.getLatestDialog();
+        player.onBackPressed();
+        opened.remove(1).pause().stop().destroy();
+        run(16_000);
+        run(1_000);
+        assertEquals("the recorded show does not start", LIVE, playing());
+        assertFalse(preroll.isShowing());
+    }
+
+    @Test
+    public void aPlayerWithoutAPlaylistSheetTakesATapOnItsImage() throws Exception {
+        useBackendWith("{\"playerItemsAvailable\": false}");
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        waitFor(() -> !SollavoDataStore.getInstance().getClientFeatures().isPlayerItemsAvailable());
+        open(new Intent(app, ExpandedPlayerActivity.class).putExtra(ExpandedPlayerActivity.AS_HOME_KEY, true));
+        player.getMiniPlayerView().findViewById(R.id.mini_player_logo).performClick();
+        assertFalse(player.isFinishing());
     }
 
     /** The home player as SplashActivity and the drawer open it; the mini player's play starts the live stream. */

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
@@ -53,10 +54,14 @@ public class HomeActivityTest extends PageTest {
     private static RecyclerView feed(HomeActivity home) throws Exception {
         RecyclerView list = home.findViewById(R.id.home_list);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 3000);
-        return list;
     }
 
     private static View row(RecyclerView list, int position) {
@@ -128,5 +133,16 @@ public class HomeActivityTest extends PageTest {
         assertEquals("The Quiet Hours", text(row(list, 0), R.id.hero_subtitle));
         row(list, 0).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // a song hero with no song yet shows the show as soon as it is known
+        HomeAdapter adapter = new HomeAdapter(home, home.getLifecycle());
+        RecyclerView songHero = new RecyclerView(home);
+        songHero.setLayoutManager(new LinearLayoutManager(home));
+        songHero.setAdapter(adapter);
+        adapter.setHeroType(FeedModel.HeroType.SONG);
+        layOut(songHero);
+        adapter.setCurrentShow(SollavoDataStore.getInstance().getCurrentShow());
+        layOut(songHero);
+        assertEquals("Sollavo Live", text(songHero.getChildAt(0), R.id.hero_title));
     }
 }

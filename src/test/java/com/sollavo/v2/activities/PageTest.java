@@ -49,9 +49,14 @@ public abstract class PageTest extends BackendTest {
 
     /** Points the app at a backend whose client features differ as the JSON says (null removes). */
     protected BackendServer useBackendWith(String features) throws Exception {
+        return useBackendWith("clientFeatures", features);
+    }
+
+    /** The same for another part of the station's data (its preroll, say). */
+    protected BackendServer useBackendWith(String part, String changes) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
-        JSONObject target = data.getJSONObject("stations").getJSONObject("1").getJSONObject("clientFeatures");
-        JSONObject patch = new JSONObject(features);
+        JSONObject target = data.getJSONObject("stations").getJSONObject("1").getJSONObject(part);
+        JSONObject patch = new JSONObject(changes);
         for (Iterator<String> keys = patch.keys(); keys.hasNext(); ) {
             String key = keys.next();
             target.put(key, patch.get(key));

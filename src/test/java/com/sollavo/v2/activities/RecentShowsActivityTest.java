@@ -62,5 +62,12 @@ public class RecentShowsActivityTest extends BackendTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExpandedPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("recent-2", ((ShowModel) opened.getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)).getId());
+
+        // recreated (a rotation), the screen keeps one list, the one the search box filters
+        controller.recreate();
+        RecyclerView shown = controller.get().findViewById(R.id.recent_shows_list);
+        waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getItemCount() == 3);
+        controller.get().searchView.setQuery("JAZZ", false);
+        assertEquals(1, shown.getAdapter().getItemCount());
     }
 }

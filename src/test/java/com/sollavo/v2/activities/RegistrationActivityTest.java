@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.facebook.FacebookActivity;
+import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.presenters.RegistrationRepository;
 
 import org.json.JSONObject;
@@ -87,6 +88,8 @@ public class RegistrationActivityTest extends PageTest {
         assertFalse(screen.isFinishing());
         submit("", "", "dana@example.com", "secret1");
         assertFinishedRegistered();
+        // the stored user keeps no password
+        assertFalse(screen.getSharedPreferences(PreferenceSettings.PREFERENCES_NAME, 0).getAll().toString().contains("secret1"));
     }
 
     @Test

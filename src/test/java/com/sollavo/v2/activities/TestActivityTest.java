@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,7 +76,10 @@ public class TestActivityTest extends BackendTest {
 
     @Test
     public void collapsesWhenNoNetworkHasAnAd() throws Exception {
-        assertEquals(0, openWithAds("adMob", "nofill-google", "nofill-facebook").getLayoutParams().height);
+        NativeAdView none = openWithAds("adMob", "nofill-google", "nofill-facebook");
+        assertEquals(0, none.getLayoutParams().height);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next frames
+        assertEquals(0, none.getHeight());
         // without a fallback placement, and with the Facebook network (which builds no Google loader)
         assertEquals(0, openWithAds("adMob", "nofill-google", "").getLayoutParams().height);
         assertEquals(0, openWithAds("facebook", "nofill-facebook", "nofill-fallback").getLayoutParams().height);
