@@ -284,9 +284,9 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                 })
         Logger.logD("RegistrationActivity: Store User data")
         // An e-mail user's token is the password, so the stored user keeps it empty.
-        val user = if (type == LoginType.EMAIL) JSONObject(additional.toString()).put("token", "") else additional
-        PreferenceSettings.getInstance().storeUser(user.toString())
-        PreferenceSettings.getInstance().storeEmailUser(JSONObject(additional.toString()).put("token", "").toString())
+        val withoutToken = JSONObject(additional.toString()).put("token", "")
+        PreferenceSettings.getInstance().storeUser((if (type == LoginType.EMAIL) withoutToken else additional).toString())
+        PreferenceSettings.getInstance().storeEmailUser(withoutToken.toString())
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
