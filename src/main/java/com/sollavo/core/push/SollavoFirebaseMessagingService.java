@@ -117,7 +117,7 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         List<Intent> intentList = new ArrayList<>();
         Intent intent = new Intent(this, SplashActivity.class);
         // SplashActivity receives the deep link as a JSON string under this extra key.
-        intent.putExtra("com.sollavo.v2.activities.SplashActivity.NOTIFICATION_PARAMS", deepLinkParams.toString());
+        intent.putExtra(SplashActivity.NOTIFICATION_PARAMS_KEY, deepLinkParams.toString());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentList.add(intent);
         showPushNotification(intent, intentList, title, message, appRate);

@@ -525,8 +525,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 val duration = data["time"].toString().toInt()
                 // preRollIntent is rebuilt on every emission, so only the latest preroll data is
                 // carried.
-                preRollIntent = Intent("com.sollavo.playback.STATE_CHANGED")
-                preRollIntent.putExtra("IS_PREROLL_KEY", true)
+                preRollIntent = Intent(PlaybackService.STATE_CHANGED_ACTION)
+                preRollIntent.putExtra(PlaybackService.IS_PREROLL_KEY, true)
                 preRollIntent.putExtra("PREROLL_IMAGE_URL_KEY", imageUrl)
                 preRollIntent.putExtra("PREROLL_CLICK_URL_KEY", clickUrl)
                 preRollIntent.putExtra("PREROLL_DURATION_KEY", duration)

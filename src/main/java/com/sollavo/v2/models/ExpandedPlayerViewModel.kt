@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.android.youtube.player.YouTubePlayer
 import com.sollavo.core.clients.ShowsDownloadManager
+import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.Model
 import com.sollavo.core.models.PlayingSongsModel
 import com.sollavo.core.models.PrerollModel
@@ -248,7 +249,7 @@ class ExpandedPlayerViewModel(private val repository: ExpandedPlayerRepository) 
      */
     fun onModelFetched(notificationName: String?, model: Any?) {
         repository.onModelFetched(notificationName, model)
-        if (notificationName == "PLAYING_SONGS_NOTIFICATION" && model is PlayingSongsModel &&
+        if (notificationName == SollavoDataStore.PLAYING_SONGS_NOTIFICATION && model is PlayingSongsModel &&
             repository.isPlayable.value == true &&
             repository.playerType.value == MiniPlayerView.PlayerType.LIVEPLAYER) {
             _songLiveData.value = model.currentSong

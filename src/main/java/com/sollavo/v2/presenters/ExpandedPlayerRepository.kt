@@ -58,6 +58,7 @@ import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.core.utils.Logger
 import com.sollavo.core.utils.analytics.AnalyticsHelper
 import com.sollavo.v2.activities.ExpandedPlayerActivity
+import com.sollavo.v2.activities.WebActivity
 import com.sollavo.v2.adapter.GenericListAdapter
 import com.sollavo.v2.common.ActionBarListener
 import com.sollavo.v2.common.PreferenceSettings
@@ -281,10 +282,10 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
                 PlaybackService.setShouldReload(false)
             }
         } else {
-            Log.d("ExpandedRepository", "Data in savedInstanceStat exists")
+            Log.d(TAG, "Data in savedInstanceStat exists")
             // After a restore, playback is prepared again only when the saved post URL matches the
             // selected show's stream URL; empty values on either side never match.
-            val playedPostUrl = savedInstanceState.getString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", "")
+            val playedPostUrl = savedInstanceState.getString(ExpandedPlayerActivity.PLAYED_POST_SHOW, "")
             val selectedPostUrl = if (_mShow.value != null && _mShow.value!!.streamUrl?.isNotEmpty() == true) {
                 _mShow.value!!.streamUrl
             } else {
@@ -352,25 +353,25 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     private fun handleIntent(intent: Intent, savedInstanceState: Bundle?) {
         Logger.logD("ExpandedRepository : Handle Intent")
         this.intent = intent
-        _mShow.value = intent.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")
+        _mShow.value = intent.getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)
         videoUrl = intent.getStringExtra(URL_KEY)
         isVideoPlayer = !TextUtils.isEmpty(videoUrl)
-        reallyUseFull = intent.getBooleanExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", true)
+        reallyUseFull = intent.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, true)
         // The home flag survives only if the launching intent also allows full-player-as-home; the
         // default extra is true.
         isFullPlayerAsHome = isFullPlayerAsHome && reallyUseFull
-        _isPlayable.value = intent.getBooleanExtra("com.sollavo.activities.expanded.ISPLAYABLE", true)
+        _isPlayable.value = intent.getBooleanExtra(ExpandedPlayerActivity.ISPLAYABLE, true)
         isContinuous = intent.getBooleanExtra("continuousPlay", false)
-        _shouldFinish.value = intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false)
-        isEndless = intent.getBooleanExtra("com.sollavo.activities.expanded.ENDLESS", false)
-        isFromDeepLink = intent.getBooleanExtra("com.sollavo.activities.expanded.FROMDEEPLINK", false)
-        sharedName = intent.getStringExtra("com.sollavo.activities.expanded.SHAREDNAME")
+        _shouldFinish.value = intent.getBooleanExtra(ExpandedPlayerActivity.CLOSE_OPENED_KEY, false)
+        isEndless = intent.getBooleanExtra(ExpandedPlayerActivity.ENDLESS_KEY, false)
+        isFromDeepLink = intent.getBooleanExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, false)
+        sharedName = intent.getStringExtra(ExpandedPlayerActivity.SHAREDNAME_KEY)
         // Shared name "hero" suppresses the autoplay start.
         shouldStartPlay = !TextUtils.equals(sharedName, "hero")
-        isAutoPlay = intent.getBooleanExtra("com.sollavo.activities.expanded.AUTOPLAY", false)
-        isLoggedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_LOGGEDIN_KEY", false)
-        isSubscribedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY", false)
-        postTime = intent.getStringExtra("com.sollavo.activities.expanded.ADD DATE")
+        isAutoPlay = intent.getBooleanExtra(ExpandedPlayerActivity.AUTOPLAY, false)
+        isLoggedIn = intent.getBooleanExtra(ExpandedPlayerActivity.USER_LOGGEDIN_KEY, false)
+        isSubscribedIn = intent.getBooleanExtra(ExpandedPlayerActivity.USER_SUBSCRIBED_KEY, false)
+        postTime = intent.getStringExtra(ExpandedPlayerActivity.ADD_DATE_KEY)
 
         // The show must be resolved before the autoplay check, which reads the selected show's
         // stream URL.
@@ -385,7 +386,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         if (_mShow.value != null && _mShow.value == PlaybackDataStore.getInstance().playedShow &&
             PlaybackServiceHelper.isPlaying()) {
             PlaybackService.setShouldReload(true)
-            Log.d("ExpandedRepository", "Current played show is the same as selected. Exit from auto play.")
+            Log.d(TAG, "Current played show is the same as selected. Exit from auto play.")
             return
         }
         val sollavoShow = SollavoDataStore.getInstance()
@@ -397,7 +398,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // check for LIVE and allow play LIVE only for endless shows
         if (tense != DateHelper.Tense.PAST && isEndless) {
             if (tense == DateHelper.Tense.ONGOING) {
-                Log.d("ExpandedRepository", "play live")
+                Log.d(TAG, "play live")
                 PlaybackServiceHelper.playLive(_context)
             }
         } else if (mClientFeatures != null && mClientFeatures.shouldWaitForPreRoll()) {
@@ -802,7 +803,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         setDownloadState(
             intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0),
             intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0f),
-            intent.getStringExtra("MESSAGE_KEY")
+            intent.getStringExtra(ShowsDownloadManager.MESSAGE_KEY)
         )
     }
 
@@ -991,7 +992,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     }
 
     fun onContactUsActionClick() {
-        Log.d("ExpandedRepository", "Contact us tapped")
+        Log.d(TAG, "Contact us tapped")
         actionBarListener.onActionTapped(KissActionBar.ActionBarItemType.GetInTouch, null)
     }
 
@@ -1017,7 +1018,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             mYouTubePlayer = null
             player.joinToYouTube(null)
             topPlayer.joinToYouTube(null)
-            Log.d("ExpandedRepository", "YouTube video play Error. Video not playable. Try to open video in Web")
+            Log.d(TAG, "YouTube video play Error. Video not playable. Try to open video in Web")
         }
     }
 
@@ -1135,7 +1136,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         }
 
         // check the changes in current show if full app as home
-        if (notificationName == "CURRENT_SHOW_NOTIFICATION" && isFullPlayerAsHome && model != null &&
+        if (notificationName == SollavoDataStore.CURRENT_SHOW_NOTIFICATION && isFullPlayerAsHome && model != null &&
             _mShow.value != model) {
             Logger.logD("ExpandedRepository: notifiedModelFetched. Notification : CURRENT_SHOW_NOTIFICATION. Show changed.")
             _mShow.value = model as ShowModel
@@ -1146,7 +1147,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             }
         }
 
-        if (notificationName == "PLAYING_SONGS_NOTIFICATION" && model != null) {
+        if (notificationName == SollavoDataStore.PLAYING_SONGS_NOTIFICATION && model != null) {
             // Song updates reach the action bar only for a playable live player.
             if (_isPlayable.value!! && _playerTypeLiveData.value == MiniPlayerView.PlayerType.LIVEPLAYER) {
                 actionBarListener.setSong((model as PlayingSongsModel).currentSong)
@@ -1268,7 +1269,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     }
 
     fun onShareActionClick() {
-        Log.d("ExpandedRepository", "Share show tapped")
+        Log.d(TAG, "Share show tapped")
         actionBarListener.onActionTapped(KissActionBar.ActionBarItemType.Share, null)
     }
 
@@ -1371,7 +1372,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     fun playingVideo(): Boolean {
         try {
-            Log.d("ExpandedRepository", "Check if Youtube playing now")
+            Log.d(TAG, "Check if Youtube playing now")
             if (mYouTubePlayer != null) {
                 return mYouTubePlayer?.isPlaying ?: false
             }
@@ -1422,7 +1423,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     fun saveInstance(): Bundle {
         val bundle = Bundle()
         if (_playerTypeLiveData.value == MiniPlayerView.PlayerType.POSTPLAYER && mShow.value != null) {
-            bundle.putString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", _mShow.value?.streamUrl)
+            bundle.putString(ExpandedPlayerActivity.PLAYED_POST_SHOW, _mShow.value?.streamUrl)
         }
         return bundle
     }
@@ -1561,14 +1562,14 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
                 putExtra(URL_KEY, url)
                 putExtra(SHOW_MENU_BUTTON_KEY, showMenuButton)
                 // Video screens never act as the home screen.
-                putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false)
+                putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false)
                 if (title != null) {
                     putExtra(TITLE_KEY, title)
                 }
                 if (summary != null) {
                     putExtra(SUMMARY_KEY, summary)
                 }
-                putExtra("KissBaseActivity.Enable_Banners_Key", enableBanners)
+                putExtra(WebActivity.ENABLE_BANNERS_KEY, enableBanners)
             }
         }
     }

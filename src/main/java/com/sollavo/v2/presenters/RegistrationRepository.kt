@@ -284,7 +284,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                 })
         Logger.logD("RegistrationActivity: Store User data")
         // An e-mail user's token is the password, so the stored user keeps it empty.
-        val withoutToken = JSONObject(additional.toString()).put("token", "")
+        val withoutToken = JSONObject(additional.toString()).put(JSON_FIELD_TOKEN, "")
         PreferenceSettings.getInstance().storeUser((if (type == LoginType.EMAIL) withoutToken else additional).toString())
         PreferenceSettings.getInstance().storeEmailUser(withoutToken.toString())
     }

@@ -2,6 +2,8 @@ package com.sollavo.v2.utils;
 
 import android.content.SearchRecentSuggestionsProvider;
 
+import com.bralevio.v2.rc.BuildConfig;
+
 /**
  * Recent-search suggestions provider that stores query strings only.
  */
@@ -10,7 +12,7 @@ public class RecentQueriesProvider extends SearchRecentSuggestionsProvider {
      * Any ".debug" in the authority is stripped, so the authority stays the same across build
      * variants.
      */
-    public final static String AUTHORITY = "com.bralevio.wls_1558534055.rc".replace(".debug", "")
+    public final static String AUTHORITY = BuildConfig.APPLICATION_ID.replace(".debug", "")
             + ".RecentQueriesProvider";
     public final static int MODE = DATABASE_MODE_QUERIES;
 
