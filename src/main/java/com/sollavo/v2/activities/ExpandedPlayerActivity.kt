@@ -120,7 +120,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.player_status_bar_color)
         }
@@ -591,14 +591,14 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         expandedViewModel.downloadStateLiveData.observe(this, Observer<Int> { state ->
             Logger.logD("$TAG : Download state livedata changed. ")
-            // States 1 and 2 need no UI change here. Only state 3 shows the view model's error
-            // message, and only if one is set.
+            // Downloading and downloaded need no UI change here. Only a failure shows the view
+            // model's error message, and only if one is set.
             when (state) {
-                1 -> {
+                ShowsDownloadManager.STATUS_DOWNLOADING -> {
                 }
-                2 -> {
+                ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 }
-                3 -> {
+                ShowsDownloadManager.STATUS_FAILED -> {
                     if (expandedViewModel.downloadErrorMessage != null) {
                         Toast.makeText(this, expandedViewModel.downloadErrorMessage, Toast.LENGTH_LONG).show()
                     }

@@ -514,12 +514,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 originalTile.setVisibility(View.GONE);
 
                 tileWebView.clearFocus();
-                // The web view eats every touch, so the page cannot scroll or be used. Action 1 is
-                // ACTION_UP, which forwards one tap as a tile click.
+                // The web view eats every touch, so the page cannot scroll or be used. ACTION_UP
+                // forwards one tap as a tile click.
                 tileWebView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             onClick(v);
                         }
                         return true;

@@ -552,8 +552,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             return
         }
         val status = downloadManager.getStatus(_mShow.value)
-        // 1 means the show is downloading
-        val progress = if (status == 1) {
+        val progress = if (status == ShowsDownloadManager.STATUS_DOWNLOADING) {
             downloadManager.getProgress(_mShow.value)
         } else {
             0f
@@ -594,25 +593,25 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
         downloadErrorMessage = message
         when (state) {
-            2 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 Logger.logD("ExpandedRepository : DOWNLOADED")
                 if (downloadedShowBmp != null) {
                     PreferenceSettings.getInstance().writeShowBitmap(actionBarListener.show.streamUrl, downloadedShowBmp)
                 }
             }
-            1 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADING -> {
                 // Progress arrives as a fraction. Example: 0.456 becomes 46 percent.
                 percentProgress = (progress * 100).roundToInt()
                 Logger.logD("ExpandedRepository : DOWNLOADING")
             }
-            3 -> {
+            ShowsDownloadManager.STATUS_FAILED -> {
                 Logger.logD("ExpandedRepository : FAILURE")
-                // On failure the previous state is briefly reset to 0 before being set to 3 below,
-                // so observers see the change even if 3 was already stored.
-                _previousDownloadState.value = 0
+                // On failure the previous state is briefly reset to STATUS_NONE before being set
+                // to STATUS_FAILED below, so observers see the change even if it was already stored.
+                _previousDownloadState.value = ShowsDownloadManager.STATUS_NONE
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            0 -> {
+            ShowsDownloadManager.STATUS_NONE -> {
                 Logger.logD("ExpandedRepository : UNKNOWN")
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
@@ -801,7 +800,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             return
         }
         setDownloadState(
-            intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0),
+            intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE),
             intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0f),
             intent.getStringExtra(ShowsDownloadManager.MESSAGE_KEY)
         )
@@ -889,8 +888,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     fun isShowDownloading(): Boolean {
         Logger.logD("ExpandedRepository : check if show downloading")
-        // 1 means the show is downloading
-        return _mShow.value != null && downloadManager.getStatus(_mShow.value) == 1
+        return _mShow.value != null && downloadManager.getStatus(_mShow.value) == ShowsDownloadManager.STATUS_DOWNLOADING
     }
 
     fun loadImage(): Bitmap {
@@ -1160,8 +1158,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // check the applied settings and need for all actions
         if (isDownloadAvailable(false) && checkDownloadAvailable() &&
             _playerTypeLiveData.value == MiniPlayerView.PlayerType.POSTPLAYER) {
-            // 2 means the show is downloaded
-            if (downloadManager.getStatus(mShow.value) == 2) {
+            if (downloadManager.getStatus(mShow.value) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                 actionsMenu.findItem(R.id.actionDownload).isVisible = false
                 actionsMenu.findItem(R.id.actionRemoveDownload).isVisible = true
                 Logger.logD("ExpandedRepository: Download available. Show Downloaded. Display 'remove downloaded' action")
@@ -1329,8 +1326,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
         try {
             Logger.logD("ExpandedRepository : Release download manager")
-            // 2 means the show is downloaded
-            if (_mShow.value != null && downloadManager.getStatus(_mShow.value) != 2) {
+            if (_mShow.value != null && downloadManager.getStatus(_mShow.value) != ShowsDownloadManager.STATUS_DOWNLOADED) {
                 downloadManager.remove(_mShow.value)
             }
             downloadManager.release()

@@ -161,9 +161,8 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
 
         try {
-            // Index 0 is the first attribute of the HeroView styleable, and it selects the
-            // full-player layout.
-            isFullPlayer = typedArray.getBoolean(0, false);
+            // The isFullPlayer attribute selects the full-player layout.
+            isFullPlayer = typedArray.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } finally {
             typedArray.recycle();
         }
