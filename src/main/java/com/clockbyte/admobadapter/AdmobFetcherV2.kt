@@ -44,12 +44,10 @@ class AdmobFetcherV2(context: Context?) {
     private fun canUseThisFacebookAd(adNative: com.facebook.ads.Ad): Boolean {
         var canUse = false
         if (adNative is com.facebook.ads.NativeAd) {
-            val adNative = adNative as com.facebook.ads.NativeAd
-            val icon = adNative.adIcon
             val title = adNative.adHeadline
             val body = adNative.adBodyText
-            // The ad is usable only when both headline and body text are non-empty. The icon is
-            // read but does not affect the result.
+            // The ad is usable only when both headline and body text are non-empty; the icon does
+            // not affect the result.
             canUse = !TextUtils.isEmpty(title) && !TextUtils.isEmpty(body)
         }
 
@@ -59,7 +57,6 @@ class AdmobFetcherV2(context: Context?) {
     private fun canUseThisGoogleAd(adNative: com.google.android.gms.ads.formats.UnifiedNativeAd?): Boolean {
         var canUse = false
         if (adNative != null) {
-            val icon = adNative.icon
             val title = adNative.headline
             val body = adNative.body
             // The same rule as for Facebook ads: headline and body must both be non-empty, and a

@@ -178,7 +178,6 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         try {
             JSONObject pushData = new JSONObject(message);
             String id = pushData.optString("msgID");
-            pushData.optString("topicID");
 
             String title = pushData.optString("title");
             String msg = pushData.optString("text");

@@ -189,7 +189,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         inflatedPlayerView = inflater.inflate(R.layout.expanded_mini_player, null, false)
         inflatedPlayerDescriptionView = inflater.inflate(R.layout.description_player_view, null, false)
 
-        setMiniPlayerView(inflatedPlayerView.findViewById<View>(R.id.miniPlayer) as MiniPlayerView)
+        setMiniPlayerView(inflatedPlayerView.findViewById<MiniPlayerView>(R.id.miniPlayer))
 
         likeAction = inflatedPlayerView.findViewById(R.id.likeAction)
         dislikeAction = inflatedPlayerView.findViewById(R.id.dislikeAction)
@@ -260,7 +260,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
             bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
-                    val playerContainer = findViewById<MiniPlayerView>(R.id.player_container) as FrameLayout
+                    val playerContainer = findViewById<FrameLayout>(R.id.player_container)
                     // The sheet's slide offset drives the player's opacity. Collapsed (0) leaves
                     // the container transparent, expanded (1) makes it opaque, and halfway gives
                     // alpha 0.5.
@@ -270,7 +270,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 override fun onStateChanged(bottomSheet: View, newState: Int) {}
             })
         } else {
-            val bottomSheet = findViewById<CoordinatorLayout>(R.id.list_parent) as CoordinatorLayout
+            val bottomSheet = findViewById<CoordinatorLayout>(R.id.list_parent)
             bottomSheet.visibility = View.GONE
             playerPlaylistButton.visibility = View.GONE
         }
@@ -286,7 +286,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 if (expandedViewModel.isVideoPlayer) {
-                    val listContainer = findViewById<CoordinatorLayout>(R.id.list_parent) as CoordinatorLayout
+                    val listContainer = findViewById<CoordinatorLayout>(R.id.list_parent)
                     // Writing the height only when it differs keeps repeated layout passes from
                     // reassigning the same value. For example, a 200px mini player plus a 48px
                     // button gives list_parent a height of 248px.
@@ -691,7 +691,6 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // instance gets its own. State across recreation passes through savedInstanceState.
         val repository = ExpandedPlayerRepository(this, SollavoDataStore.getInstance().clientFeatures)
         expandedViewModel = ExpandedPlayerViewModel(repository)
-        val intent = intent
 
         setupRepository(intent, savedInstance)
     }

@@ -653,7 +653,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             // Download state is loaded only for past recorded shows; a future or ongoing post does
             // not query the download manager.
             if (isDownloadAvailable(false) && _mShow.value != null &&
-                (_mShow.value?.tense ?: null) == DateHelper.Tense.PAST
+                _mShow.value?.tense == DateHelper.Tense.PAST
             ) {
                 refreshDownloadState()
             }

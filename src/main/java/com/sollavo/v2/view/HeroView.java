@@ -204,9 +204,9 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
             return;
         }
 
-        mTvTitle = (TextView) findViewById(R.id.hero_title);
-        mTvSubtitle = (TextView) findViewById(R.id.hero_subtitle);
-        mLikeView = (LikeView) findViewById(R.id.hero_like_view);
+        mTvTitle = findViewById(R.id.hero_title);
+        mTvSubtitle = findViewById(R.id.hero_subtitle);
+        mLikeView = findViewById(R.id.hero_like_view);
         mIvImage = findViewById(R.id.hero_img);
         ImageUtils.addImg(mIvImage);
         likeBarContainer = findViewById(R.id.newHeroLikeBarContainer);
