@@ -47,7 +47,7 @@ class LikeDislikeManager(private val listener: LikeDislikeManagerListener) {
     }
 
     interface LikeDislikeManagerListener {
-        fun onManagedLikeState(mState: Rating?, withMessage: Boolean)
+        fun onManagedLikeState(state: Rating?, withMessage: Boolean)
     }
 
 }

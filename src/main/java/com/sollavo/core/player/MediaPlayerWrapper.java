@@ -281,8 +281,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnP
     }
 
     @Override
-    public void setInternetLost(boolean b) {
-        internetGone = b;
+    public void setInternetLost(boolean internetLost) {
+        internetGone = internetLost;
     }
 
     @Override

@@ -99,7 +99,7 @@ public abstract class PlayerWrapper {
 
     public abstract void connectionBack();
 
-    public abstract void setInternetLost(boolean b);
+    public abstract void setInternetLost(boolean internetLost);
 
     /**
      * Transitions to the same state are logged but dropped, so the listener sees each change only

@@ -183,14 +183,14 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
             String msg = pushData.optString("text");
             boolean update = pushData.optBoolean(UPDATE_APP_KEY, false);
 
-            final String GCMLastMessageId = PushUtils.getLastMessageId(this);
+            final String lastMessageId = PushUtils.getLastMessageId(this);
             // Only the single most recent id is remembered, so a repeat is caught only if no other
             // message arrived in between. A push without msgID has the id "" and is compared as
             // such.
-            if (!GCMLastMessageId.equals(id)) {
+            if (!lastMessageId.equals(id)) {
                 // In the foreground or during playback the push is recorded as ignored and no
                 // notification is shown.
-                if (shouldnotShowNotification(this)) {
+                if (shouldNotShowNotification(this)) {
                     Log.d(TAG, "GCM message ignored");
                     RecordEventRequest.newPushIdRequest(id, 1).send();
                     return;
@@ -201,7 +201,7 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
                 // throws, the same message can be shown later.
                 PushUtils.setLastMessageId(this, id);
             } else {
-                Log.d(TAG, "Message repeat of: " + GCMLastMessageId);
+                Log.d(TAG, "Message repeat of: " + lastMessageId);
             }
         } catch (Exception ex) {
             Log.d(TAG, "EX: " + ex);
@@ -274,20 +274,20 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(String msg, String title, Map<String, String> map) {
         try {
-            String mTitle, mMessage;
+            String notificationTitle, notificationMessage;
 
             // A missing title falls back to the app name. onMessageReceived passes "" when there
             // is no notification part.
             if (TextUtils.isEmpty(title)) {
-                mTitle = getResources().getString(R.string.app_name);
+                notificationTitle = getResources().getString(R.string.app_name);
             } else {
-                mTitle = title;
+                notificationTitle = title;
             }
 
             if (msg == null) {
-                mMessage = "";
+                notificationMessage = "";
             } else {
-                mMessage = msg;
+                notificationMessage = msg;
             }
 
             // A "message" entry carries a JSON string with its own fields. That path also applies
@@ -304,7 +304,7 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
                 boolean checkForUpdate = TextUtils.equals("true", update)
                         || TextUtils.equals("1", update);
                 Log.d(TAG, "sendNotification. Configure Notification notification");
-                configureNotificationParams(mTitle, mMessage, generateDeepObject(map), checkForUpdate);
+                configureNotificationParams(notificationTitle, notificationMessage, generateDeepObject(map), checkForUpdate);
             } else {
                 Log.d(TAG, "sendNotification. Handle content: " + messageText);
                 handleContent(messageText);
@@ -345,7 +345,7 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private boolean shouldnotShowNotification(Context context) {
+    private boolean shouldNotShowNotification(Context context) {
         final PlaybackService playbackService = PlaybackService.getInstance();
         boolean isPlaying = playbackService != null && PlaybackService.getInstance().isPlaying();
 

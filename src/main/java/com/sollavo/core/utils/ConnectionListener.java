@@ -39,7 +39,7 @@ public class ConnectionListener implements Runnable {
     private String logMessage = "";
 
     /**
-     * Created lazily on the first call to getInstatnce.
+     * Created lazily on the first call to getInstance.
      */
     private static ConnectionListener instance;
 
@@ -56,7 +56,7 @@ public class ConnectionListener implements Runnable {
     private boolean checkedType = false;
 
 
-    public static ConnectionListener getInstatnce() {
+    public static ConnectionListener getInstance() {
         if (instance == null) {
             instance = new ConnectionListener();
         }
@@ -161,11 +161,11 @@ public class ConnectionListener implements Runnable {
      */
     public String getNetworkType(Context context) {
         String result = "";
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        int mNetworkType = mTelephonyManager.getNetworkType();
+        int networkType = telephonyManager.getNetworkType();
 
-        switch (mNetworkType) {
+        switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 result = "2g: NETWORK_TYPE_1xRTT";
                 break;

@@ -30,7 +30,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
     ChatAdapter adapter;
     ChatActivityPresenter presenter;
     EditText message;
-    ProgressBar loadinIndicator;
+    ProgressBar loadingIndicator;
     ViewGroup sendMessage;
     RecyclerView listOfMessages;
     ViewGroup adParent;
@@ -54,7 +54,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
         sendMessage = findViewById(R.id.send_message_container);
         sendMessage.setOnClickListener(this);
         message = findViewById(R.id.type_message);
-        loadinIndicator = findViewById(R.id.database_loading_indicator);
+        loadingIndicator = findViewById(R.id.database_loading_indicator);
         listOfMessages = findViewById(R.id.list_of_messages);
         mManager = new LinearLayoutManager(this);
         listOfMessages.setLayoutManager(mManager);
@@ -111,7 +111,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
     @Override
     public void dataLoaded() {
         Logger.logD(TAG + ": Realtime database data loaded");
-        loadinIndicator.setVisibility(View.GONE);
+        loadingIndicator.setVisibility(View.GONE);
         message.setVisibility(View.VISIBLE);
         listOfMessages.setVisibility(View.VISIBLE);
         sendMessage.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
     protected void onStart() {
         super.onStart();
         // Assumes onCreate completed; after the early finish, presenter and adapter are null here.
-        presenter.checkForUserNamer();
+        presenter.checkForUserName();
         presenter.updateMessageHint(message);
         adapter.startListening();
     }

@@ -152,7 +152,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         builder.setTitle(LocaleUtils.getInstance().getString(R.string.add_reminder_dialog_title))
         builder.setMessage(LocaleUtils.getInstance().getString(R.string.add_reminder_dialog_message))
 
-        builder.setPositiveButton(LocaleUtils.getInstance().getString(R.string.dialog_positive_button)) { di, i ->
+        builder.setPositiveButton(LocaleUtils.getInstance().getString(R.string.dialog_positive_button)) { _, _ ->
             if (!expandedViewModel.addReminder()) {
                 Logger.logD(TAG + ": Cannot find any show for reminding")
                 Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.reminder_not_found_toast),
@@ -238,7 +238,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         builder.setTitle(LocaleUtils.getInstance().getString(R.string.remove_reminder_dialog_title))
         builder.setMessage(LocaleUtils.getInstance().getString(R.string.remove_reminder_dialog_message))
 
-        builder.setPositiveButton(LocaleUtils.getInstance().getString(R.string.dialog_positive_button)) { di, i ->
+        builder.setPositiveButton(LocaleUtils.getInstance().getString(R.string.dialog_positive_button)) { _, _ ->
             expandedViewModel.removeReminder()
             Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.reminder_removed_toast), Toast.LENGTH_SHORT).show()
         }
@@ -439,7 +439,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                         playerPlaylistButton.visibility = View.GONE
                         // Without a connection, the home-screen check is skipped and the current
                         // layout stays.
-                        if (ConnectionListener.getInstatnce().checkConnection()) {
+                        if (ConnectionListener.getInstance().checkConnection()) {
                             expandedViewModel.checkFullPlayerHome()
                         } else {
                             Logger.logD("$TAG : No Internet connection")
@@ -460,14 +460,14 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                         expandedViewModel.manageVideoPlayer()
 
                         Logger.logD("$TAG : create a video player view")
-                        val mYouTubePlayerFragment = expandedViewModel.youtubePlayer
+                        val youTubePlayerFragment = expandedViewModel.youtubePlayer
                         supportFragmentManager
                                 .beginTransaction()
-                                .replace(R.id.youtube_container, mYouTubePlayerFragment)
+                                .replace(R.id.youtube_container, youTubePlayerFragment)
                                 .commitAllowingStateLoss()
                         // The activity itself is the OnInitializedListener. Success attaches the
                         // player, and failure falls back to the web page.
-                        mYouTubePlayerFragment.init(this)
+                        youTubePlayerFragment.init(this)
                     }
                     PlayerType.POSTPLAYER -> {
                         Logger.logD("$TAG : Current player type is POSTPLAYER")
@@ -1262,10 +1262,10 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         onBackwardTapped()
     }
 
-    override fun refreshPage(showModel: ShowModel?, songModel: SongModel?, isAudisoMonster: Boolean) {
+    override fun refreshPage(showModel: ShowModel?, songModel: SongModel?, isLive: Boolean) {
         Logger.logD("$TAG : refreshPage()")
-        updateAudioMonsterData(showModel, songModel, isAudisoMonster)
-        expandedViewModel.refreshPage(showModel, songModel, isAudisoMonster)
+        updateAudioMonsterData(showModel, songModel, isLive)
+        expandedViewModel.refreshPage(showModel, songModel, isLive)
     }
 
     override fun resumePlaying() {

@@ -56,7 +56,7 @@ public class RecentShowsActivity extends PlayerBaseActivity {
     }
 
     @Override
-    protected void refreshPage(ShowModel newShow, SongModel newSong, boolean streamOutage) {
+    protected void refreshPage(ShowModel newShow, SongModel newSong, boolean isLive) {
 
     }
 

@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
         // Each start adds a polling chain for the rest of the process, so only the first splash starts it.
         if (!connectionListenerStarted) {
             connectionListenerStarted = true;
-            ConnectionListener.getInstatnce().start(CONNECTION_CHECK_DELAY_MILLIS);
+            ConnectionListener.getInstance().start(CONNECTION_CHECK_DELAY_MILLIS);
         }
         if (deepLink != null) {
             openDeepLink(deepLink);

@@ -121,8 +121,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * maps to -1, which the click handlers reject.
      */
     private int getTilePosition(final int position) {
-        final int TYPE = getItemViewType(0);
-        return TYPE != TYPE_FEED ? position - 1 : position;
+        final int firstRowType = getItemViewType(0);
+        return firstRowType != TYPE_FEED ? position - 1 : position;
     }
 
     @Override
@@ -195,8 +195,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewType != TYPE_FEED) {
 
             heroView = new HeroView(parent.getContext());
-            int hght = calculateHeroHeight(parent.getContext());
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hght);
+            int heroHeight = calculateHeroHeight(parent.getContext());
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heroHeight);
             heroView.setLayoutParams(params);
             heroView.setAdAvailable(this.isAdAvailable);
             if (lifecycle != null)
@@ -452,41 +452,41 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             int resId;
 
-            // Any right-to-left locale gets the mirrored icons, not just Hebrew.
-            boolean isHebrew = LocaleUtils.getInstance().isRtlLocale();
+            // Any right-to-left locale gets the mirrored icons.
+            boolean isRtl = LocaleUtils.getInstance().isRtlLocale();
 
             switch (model.getType()) {
                 case FACEBOOK: {
-                    resId = isHebrew ? R.drawable.ic_tile_facebook_rtl : R.drawable.ic_tile_facebook;
+                    resId = isRtl ? R.drawable.ic_tile_facebook_rtl : R.drawable.ic_tile_facebook;
                     break;
                 }
                 case TWITTER: {
-                    resId = isHebrew ? R.drawable.ic_tile_twitter_rtl : R.drawable.ic_tile_twitter;
+                    resId = isRtl ? R.drawable.ic_tile_twitter_rtl : R.drawable.ic_tile_twitter;
                     break;
                 }
                 case INSTAGRAM: {
-                    resId = isHebrew ? R.drawable.ic_tile_instagram_rtl : R.drawable.ic_tile_instagram;
+                    resId = isRtl ? R.drawable.ic_tile_instagram_rtl : R.drawable.ic_tile_instagram;
                     break;
                 }
                 case VIDEO: {
-                    resId = isHebrew ? R.drawable.ic_tile_video_rtl : R.drawable.ic_tile_video;
+                    resId = isRtl ? R.drawable.ic_tile_video_rtl : R.drawable.ic_tile_video;
                     break;
                 }
                 case STREAM:
                 case LISTEN_AGAIN: {
-                    resId = isHebrew ? R.drawable.ic_tile_listen_rtl : R.drawable.ic_tile_listen;
+                    resId = isRtl ? R.drawable.ic_tile_listen_rtl : R.drawable.ic_tile_listen;
                     break;
                 }
                 case PODCAST: {
-                    resId = isHebrew ? R.drawable.ic_tile_podcast_rtl : R.drawable.ic_tile_podcast;
+                    resId = isRtl ? R.drawable.ic_tile_podcast_rtl : R.drawable.ic_tile_podcast;
                     break;
                 }
                 case PRIVATE_COLLECTION: {
-                    resId = isHebrew ? R.drawable.ic_tile_private_collection_rtl : R.drawable.ic_tile_private_collection;
+                    resId = isRtl ? R.drawable.ic_tile_private_collection_rtl : R.drawable.ic_tile_private_collection;
                     break;
                 }
                 case PAGE_LINK: {
-                    resId = isHebrew ? R.drawable.link_rtl : R.drawable.link;
+                    resId = isRtl ? R.drawable.link_rtl : R.drawable.link;
                     break;
                 }
                 // Untyped tiles are identified by their click URL scheme, compared in any case;
@@ -494,11 +494,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 default: {
                     final String clickUrl = model.getClickUrl();
                     if (!TextUtils.isEmpty(clickUrl) && clickUrl.toLowerCase().startsWith("market:")) {
-                        resId = isHebrew ? R.drawable.ic_tile_playmarket_rtl : R.drawable.ic_tile_playmarket;
+                        resId = isRtl ? R.drawable.ic_tile_playmarket_rtl : R.drawable.ic_tile_playmarket;
                     } else if (!TextUtils.isEmpty(clickUrl) && clickUrl.toLowerCase().startsWith("whatsapp:")) {
-                        resId = isHebrew ? R.drawable.ic_tile_whatsap_rtl : R.drawable.ic_tile_whatsap;
+                        resId = isRtl ? R.drawable.ic_tile_whatsap_rtl : R.drawable.ic_tile_whatsap;
                     } else {
-                        resId = isHebrew ? R.drawable.ic_tile_article_rtl : R.drawable.ic_tile_article;
+                        resId = isRtl ? R.drawable.ic_tile_article_rtl : R.drawable.ic_tile_article;
                     }
                 }
             }
@@ -579,8 +579,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     tvTitle.setVisibility(View.GONE);
                 }
 
-                int imdId = getDrawableResId(model);
-                socialImg.setImageResource(imdId);
+                int iconResId = getDrawableResId(model);
+                socialImg.setImageResource(iconResId);
 
                 // Only Twitter subtitles keep their formatting.
                 tvSubtitle.setSuppressFormatting(model.getType() != TileModel.Type.TWITTER);
@@ -638,7 +638,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final String imageURL = tile.getImageUrl();
             // An image with a zero thumbnail width or height is treated as no image, and the image
             // area collapses.
-            if (TextUtils.isEmpty(imageURL) || tile.get_thumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
+            if (TextUtils.isEmpty(imageURL) || tile.getThumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
                 ivImage.setVisibility(View.GONE);
                 changeImageContainerSize(true);
                 return;

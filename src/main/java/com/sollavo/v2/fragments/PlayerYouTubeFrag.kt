@@ -12,10 +12,10 @@ class PlayerYouTubeFrag : YouTubePlayerSupportFragment() {
       * Does nothing when the data store has no client features yet, so the listener is never
       * called in that case.
       */
-     fun init(mInitializedListener: YouTubePlayer.OnInitializedListener) {
+     fun init(initializedListener: YouTubePlayer.OnInitializedListener) {
         val instance = SollavoDataStore.getInstance()
         val clientFeatures = instance.clientFeatures ?: return
-        initialize(clientFeatures.youtubeApiKey, mInitializedListener)
+        initialize(clientFeatures.youtubeApiKey, initializedListener)
     }
 
     companion object {
@@ -25,9 +25,9 @@ class PlayerYouTubeFrag : YouTubePlayerSupportFragment() {
          */
         fun newInstance(url: String): PlayerYouTubeFrag {
             val frag = PlayerYouTubeFrag()
-            val bdl = Bundle()
-            bdl.putString("url", url)
-            frag.arguments = bdl
+            val args = Bundle()
+            args.putString("url", url)
+            frag.arguments = args
             return frag
         }
     }

@@ -321,8 +321,8 @@ class ExpandedPlayerViewModel(private val repository: ExpandedPlayerRepository) 
         publish(_playNowLiveData, true to preroll)
     }
 
-    override fun onCreatePrerollIntent(iv: String?, cl: String?, duration: Int) {
-        publish(_prerollIntentLiveData, mapOf<String, Any>("image" to (iv ?: ""), "click" to (cl ?: ""), "time" to duration))
+    override fun onCreatePrerollIntent(imageUrl: String?, clickUrl: String?, duration: Int) {
+        publish(_prerollIntentLiveData, mapOf<String, Any>("image" to (imageUrl ?: ""), "click" to (clickUrl ?: ""), "time" to duration))
     }
 
     override fun onCreatePrerollDialog(duration: Int, iFrameUrl: String?) {

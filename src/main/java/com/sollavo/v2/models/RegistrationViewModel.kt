@@ -76,7 +76,7 @@ class RegistrationViewModel(private val registrationRepository: RegistrationRepo
      * sees the repository already updated.
      */
     fun setSkipAvailable(isAvailable: Boolean) {
-        registrationRepository.setSkipAvailalbe(isAvailable)
+        registrationRepository.setSkipAvailable(isAvailable)
         _skipLiveData.value = isAvailable
     }
 

@@ -96,7 +96,7 @@ public class ChatActivityPresenter {
         messagesReference.removeEventListener(loadListener);
     }
 
-    public void checkForUserNamer() {
+    public void checkForUserName() {
         String name = PreferenceSettings.getInstance().getChatUserName();
         if (TextUtils.isEmpty(name)) {
             listener.userNotExists();

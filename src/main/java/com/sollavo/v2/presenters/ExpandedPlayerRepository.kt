@@ -344,7 +344,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // or when there is no connection.
         isVoiceDisabled = (clientFeatureModel?.isVoiceEnabled() ?:
         true).not() || isVideoPlayer ||
-                ConnectionListener.getInstatnce().checkConnection().not()
+                ConnectionListener.getInstance().checkConnection().not()
 
         actionBarListener.show = _mShow.value
         mShow.value?.let { likeDislikeManager.setFavModel(it) }
@@ -389,8 +389,8 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             Log.d(TAG, "Current played show is the same as selected. Exit from auto play.")
             return
         }
-        val sollavoShow = SollavoDataStore.getInstance()
-        val mClientFeatures = sollavoShow.clientFeatures
+        val dataStore = SollavoDataStore.getInstance()
+        val clientFeatures = dataStore.clientFeatures
         // With no selected show the tense is treated as ongoing, so the endless-live branch can
         // play the station live.
         val tense = if (_mShow.value != null) _mShow.value?.tense else DateHelper.Tense.ONGOING
@@ -401,7 +401,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
                 Log.d(TAG, "play live")
                 PlaybackServiceHelper.playLive(_context)
             }
-        } else if (mClientFeatures != null && mClientFeatures.shouldWaitForPreRoll()) {
+        } else if (clientFeatures != null && clientFeatures.shouldWaitForPreRoll()) {
             val now = System.currentTimeMillis()
             val adTimeInterval = AdsManager.getAdTimeInterval()
 
@@ -508,9 +508,9 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     private fun playWithSoundCloudCheck(tense: DateHelper.Tense) {
         Logger.logD("ExpandedRepository : try to play with SC check")
-        val sollavoShow = SollavoDataStore.getInstance()
+        val dataStore = SollavoDataStore.getInstance()
         // Force unwrap: client features must be loaded before play is attempted.
-        val scInWebView = sollavoShow.clientFeatures!!.isSCInWebView
+        val scInWebView = dataStore.clientFeatures!!.isSCInWebView
         if (!scInWebView) {
             if (checkForChecker()) {
                 LinkChecker(_mShow.value?.streamUrl, object : LinkChecker.ResponseListener {
@@ -1113,10 +1113,10 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         likeDislikeManager.manageLikeState()
     }
 
-    override fun onManagedLikeState(mState: Rating?, withMessage: Boolean) {
+    override fun onManagedLikeState(state: Rating?, withMessage: Boolean) {
         Logger.logD("ExpandedRepository: On Manage Like state")
         // -1 means no message should be shown with the new rating.
-        _likeStatusLiveData.value = mState!! to if (withMessage) likeDislikeManager.resId else -1
+        _likeStatusLiveData.value = state!! to if (withMessage) likeDislikeManager.resId else -1
     }
 
     override fun onModelFetchFailed(notificationName: String?, error: Throwable?) {
@@ -1200,7 +1200,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         }
 
         // Hide download, share and contact actions if there is no internet connection
-        if (!ConnectionListener.getInstatnce().checkConnection()) {
+        if (!ConnectionListener.getInstance().checkConnection()) {
             actionsMenu.findItem(R.id.actionDownload).isVisible = false
             actionsMenu.findItem(R.id.actionShare).isVisible = false
             actionsMenu.findItem(R.id.actionContactUs).isVisible = false
@@ -1574,7 +1574,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         fun play(show: ShowModel?, isFromDeepLink: Boolean, preroll: PrerollModel?)
         fun openSCLink(url: String?)
         fun onPlayNow(preroll: PrerollModel?)
-        fun onCreatePrerollIntent(iv: String?, cl: String?, duration: Int)
+        fun onCreatePrerollIntent(imageUrl: String?, clickUrl: String?, duration: Int)
         fun onCreatePrerollDialog(duration: Int, iFrameUrl: String?)
         fun onPlayShow()
     }

@@ -146,7 +146,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         return emailType
     }
 
-    fun setSkipAvailalbe(isAvailable: Boolean) {
+    fun setSkipAvailable(isAvailable: Boolean) {
         isSkipAvailable = isAvailable
     }
 
@@ -154,11 +154,11 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         FACEBOOK, TWITTER, GOOGLE, EMAIL
     }
 
-    fun checkForButtonsVisibility() = mapOf(LoginType.FACEBOOK to isLogiAvailableWithType(LoginType.FACEBOOK),
-            LoginType.GOOGLE to isLogiAvailableWithType(LoginType.GOOGLE),
-            LoginType.TWITTER to isLogiAvailableWithType(LoginType.TWITTER))
+    fun checkForButtonsVisibility() = mapOf(LoginType.FACEBOOK to isLoginAvailableWithType(LoginType.FACEBOOK),
+            LoginType.GOOGLE to isLoginAvailableWithType(LoginType.GOOGLE),
+            LoginType.TWITTER to isLoginAvailableWithType(LoginType.TWITTER))
 
-    private fun isLogiAvailableWithType(type: LoginType?): Boolean {
+    private fun isLoginAvailableWithType(type: LoginType?): Boolean {
         var isAvailable = false
         if (clientFeaturesModel != null && type != null) {
             when (type) {
@@ -174,7 +174,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
     }
 
     private fun getTwitterAuthClient(): TwitterAuthClient {
-        if (isLogiAvailableWithType(LoginType.TWITTER) && twitterAuthClient == null) {
+        if (isLoginAvailableWithType(LoginType.TWITTER) && twitterAuthClient == null) {
             synchronized(RegistrationActivity::class.java) {
                 if (twitterAuthClient == null) twitterAuthClient = TwitterAuthClient()
             }
@@ -317,8 +317,8 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                     val contentURI = data.data!!
                     imagePath = contentURI
                     val inputStream = SollavoApplication.getAppContext().contentResolver.openInputStream(contentURI)
-                    val bitmapl = BitmapFactory.decodeStream(inputStream)
-                    _imagePathHolder.value = bitmapl
+                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    _imagePathHolder.value = bitmap
                     inputStream?.close()
                     Logger.logD("RegistrationRepository: Image selected")
                 }
@@ -326,7 +326,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             //Facebook
             else -> {
                 callbackManager?.onActivityResult(requestCode, resultCode, data)
-                if (isLogiAvailableWithType(LoginType.TWITTER) && requestCode == getTwitterAuthClient().getRequestCode()) {
+                if (isLoginAvailableWithType(LoginType.TWITTER) && requestCode == getTwitterAuthClient().getRequestCode()) {
                     getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
                 }
                 if (twitterLoginButton != null) {
@@ -340,7 +340,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         if (SocialNetworksHelper.isSuccessInit()) {
             if (profileTracker != null) {
                 profileTracker!!.stopTracking()
-                if (isLogiAvailableWithType(LoginType.TWITTER)) twitterAuthClient!!.cancelAuthorize()
+                if (isLoginAvailableWithType(LoginType.TWITTER)) twitterAuthClient!!.cancelAuthorize()
             }
         }
     }
@@ -416,21 +416,21 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         userEmail = email
         userPassword = password
         userPassword2 = repeatPassword
-        val erros = HashMap<ValidationResponse, String>()
+        val errors = HashMap<ValidationResponse, String>()
         if(emailType == EmailType.SIGN_UP) {
-            if (TextUtils.isEmpty(name)) erros.put(ValidationResponse.USER_NAME, LocaleUtils.getInstance().getString(R.string.registration_error_name))
-            if (TextUtils.isEmpty(seName)) erros.put(ValidationResponse.USER_SENAME, LocaleUtils.getInstance().getString(R.string.registration_error_sename))
-            if (!TextUtils.equals(password, repeatPassword)) erros.put(ValidationResponse.USER_REPEAT_PASS, LocaleUtils.getInstance().getString(R.string.registration_error_repeat_password))
+            if (TextUtils.isEmpty(name)) errors.put(ValidationResponse.USER_NAME, LocaleUtils.getInstance().getString(R.string.registration_error_name))
+            if (TextUtils.isEmpty(seName)) errors.put(ValidationResponse.USER_SENAME, LocaleUtils.getInstance().getString(R.string.registration_error_sename))
+            if (!TextUtils.equals(password, repeatPassword)) errors.put(ValidationResponse.USER_REPEAT_PASS, LocaleUtils.getInstance().getString(R.string.registration_error_repeat_password))
         }
         val emailErrorRes = validateEmail(email)
         if (!TextUtils.isEmpty(emailErrorRes)) {
-            erros[ValidationResponse.USER_EMAIL] = emailErrorRes
+            errors[ValidationResponse.USER_EMAIL] = emailErrorRes
         }
-        if (TextUtils.isEmpty(password)) erros.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password))
-        else if(password.length > MAX_PASS_LENGTH) erros.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password_large))
-        else if(password.length < 6) erros.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password_short))
+        if (TextUtils.isEmpty(password)) errors.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password))
+        else if(password.length > MAX_PASS_LENGTH) errors.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password_large))
+        else if(password.length < 6) errors.put(ValidationResponse.USER_PASSWORD, LocaleUtils.getInstance().getString(R.string.registration_error_password_short))
 
-        return erros
+        return errors
     }
 
     private fun validateEmail(email: String?): String {
@@ -481,8 +481,8 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
     }
 
     private fun generateHeader(httpMethod: String, stringUrl: String): String {
-        val appConfig = SollavoDataStore.getInstance()
-        val socialKeys = appConfig.clientFeatures.twitterKeys
+        val dataStore = SollavoDataStore.getInstance()
+        val socialKeys = dataStore.clientFeatures.twitterKeys
         val key = socialKeys.twitterKey
         val token = twitterToken
         val nonce = UUID.randomUUID().toString()
@@ -531,8 +531,8 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
     @Throws(Exception::class)
     private fun getSignature(httpMethod: String, stringUrl: String, initData: String): String {
-        val appConfig = SollavoDataStore.getInstance()
-        val socialKeys = appConfig.clientFeatures.twitterKeys
+        val dataStore = SollavoDataStore.getInstance()
+        val socialKeys = dataStore.clientFeatures.twitterKeys
         val secretKey = socialKeys.twitterSecret
         var tokenSecret = twitterTokenSecret
         if (tokenSecret == null) tokenSecret = ""

@@ -250,11 +250,11 @@ public class SubscriptionPresenter implements SubscriptionModelListener {
      * format string with one empty-string argument, so its first %s disappears.
      */
     public void getTranslation(TextView label, boolean needFormat) {
-        String snapshot_value = model.translateString(label.getText().toString());
+        String translation = model.translateString(label.getText().toString());
         if (needFormat) {
-            label.setText(String.format(snapshot_value, ""));
+            label.setText(String.format(translation, ""));
         } else {
-            label.setText(snapshot_value);
+            label.setText(translation);
         }
     }
 

@@ -129,10 +129,10 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
                         // changed.
                         Bitmap bmp = relatedBitmap.copy(relatedBitmap.getConfig(),false);
                         if (bmp != null) {
-                            Bitmap mBackground = mImageUtils.getBlurredBackground(bmp, 160, 90);
+                            Bitmap blurredBackground = mImageUtils.getBlurredBackground(bmp, 160, 90);
 
-                            if (mBackground != null && !mBackground.isRecycled()) {
-                                ImageUtils.setBackground(mIvImage, mBackground);
+                            if (blurredBackground != null && !blurredBackground.isRecycled()) {
+                                ImageUtils.setBackground(mIvImage, blurredBackground);
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
 
         // When offline, a bitmap cached for the stream URL is shown instead of loading from the
         // network.
-        if (ConnectionListener.getInstatnce().checkConnection()){
+        if (ConnectionListener.getInstance().checkConnection()){
                 setImage(show.getImageUrl());
             }
         else

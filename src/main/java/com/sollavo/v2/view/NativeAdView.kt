@@ -129,9 +129,9 @@ class NativeAdView(
 
         // True once at least 30000 ms have passed since the last request. For example, a request
         // at t=0 makes this true from t=30000.
-        val isEarly: Boolean = System.currentTimeMillis() - adRequestTime >= 30000
+        val isRefreshDue: Boolean = System.currentTimeMillis() - adRequestTime >= 30000
 
-        if (!adFetched || isEarly) {
+        if (!adFetched || isRefreshDue) {
             Logger.logD("$TAG: " + "Make ad request")
             adMobFetcher.prefetchAd(this@NativeAdView)
             adRequestTime = System.currentTimeMillis()
@@ -144,10 +144,10 @@ class NativeAdView(
             Logger.logD("$TAG: " + "View is invisible to user. No need to request an ad for position: $position")
             return
         }
-        val isEarly: Boolean = System.currentTimeMillis() - adRequestTime >= 30000
+        val isRefreshDue: Boolean = System.currentTimeMillis() - adRequestTime >= 30000
 
         // A position change always triggers a new request, even if the current ad is fresh.
-        if (!adFetched || isEarly || this.position != position) {
+        if (!adFetched || isRefreshDue || this.position != position) {
             Logger.logD("$TAG: " + "Make ad request for position: $position")
             adMobFetcher.prefetchAd(this@NativeAdView)
             adRequestTime = System.currentTimeMillis()
@@ -155,7 +155,7 @@ class NativeAdView(
         } else {
             Logger.logD("$TAG: " + "No need to request an ad, because of one of the reasons: " +
                     "Ad already fetched - $adFetched OR " +
-                    "is early - ${!isEarly} OR Same position")
+                    "is early - ${!isRefreshDue} OR Same position")
         }
     }
 

@@ -220,7 +220,7 @@ public class PlaybackServiceTest extends BackendTest {
         PlaybackServiceHelper.play(app, STREAM);
         run(200);
         // ConnectionListener's checks (its polling loop waits an hour here) see the outage and the return
-        ConnectionListener connection = ConnectionListener.getInstatnce();
+        ConnectionListener connection = ConnectionListener.getInstance();
         connection.start(TimeUnit.HOURS.toMillis(1));
         for (boolean connected : new boolean[]{false, true}) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null,

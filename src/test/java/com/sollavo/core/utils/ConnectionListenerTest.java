@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionListenerTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ConnectionListener listener = ConnectionListener.getInstatnce();
+    private final ConnectionListener listener = ConnectionListener.getInstance();
 
     private void setNetwork(int type, boolean connected) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
