@@ -202,7 +202,7 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
         }
         PlaybackDataStore.getInstance().setPlayedShow(next);
         try {
-            ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PLAY,
+            ServerLogHelper.getInstance(this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_PLAY,
                     next.getStreamUrl(), next.getName(), false);
         } catch (Exception e) {
             e.printStackTrace();

@@ -96,7 +96,7 @@ public class PlaybackServiceHelper {
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(
+                ServerLogHelper.getInstance(context).sendPlayableLog(
                         ServerLogHelper.PlayAction.ACTION_RESUME,
                         show.getStreamUrl(),
                         show.getName(), show.isLive() && show.isEndless()
@@ -134,7 +134,7 @@ public class PlaybackServiceHelper {
      */
     public static void changePlayedShow(Context context, ServerLogHelper.PlayAction action, ShowModel show) {
         try {
-            ServerLogHelper.getInstance(context).sendPlaybleLog(
+            ServerLogHelper.getInstance(context).sendPlayableLog(
                     action,
                     show.getStreamUrl(),
                     show.getName(), show.isLive() && show.isEndless());
@@ -204,7 +204,7 @@ public class PlaybackServiceHelper {
             try {
                 if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                     ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                    ServerLogHelper.getInstance(context).sendPlaybleLog(
+                    ServerLogHelper.getInstance(context).sendPlayableLog(
                             ServerLogHelper.PlayAction.ACTION_STOP,
                             show.getStreamUrl(),
                             show.getName(), show.isLive() && show.isEndless()
@@ -286,7 +286,7 @@ public class PlaybackServiceHelper {
             // callers that want the right name set it beforehand.
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(
+                ServerLogHelper.getInstance(context).sendPlayableLog(
                         ServerLogHelper.PlayAction.ACTION_PLAY,
                         url,
                         show.getName(), isContinuous
@@ -330,7 +330,7 @@ public class PlaybackServiceHelper {
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(
+                ServerLogHelper.getInstance(context).sendPlayableLog(
                         ServerLogHelper.PlayAction.ACTION_PLAY,
                         url,
                         show.getName(), isContinuous
@@ -364,7 +364,7 @@ public class PlaybackServiceHelper {
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(
+                ServerLogHelper.getInstance(context).sendPlayableLog(
                         ServerLogHelper.PlayAction.ACTION_PAUSE,
                         show.getStreamUrl(),
                         show.getName(), show.isLive() && show.isEndless()

@@ -30,7 +30,7 @@ import okio.Okio;
  */
 public class FilesUploader {
 
-    private static final MediaType MEDIA_TYPE_WAV = MediaType.parse("audio/mpeg");
+    private static final MediaType MEDIA_TYPE_MPEG = MediaType.parse("audio/mpeg");
     private static final String END_POINT = "/V2UploadFile.ashx";
 
     private OkHttpClient httpClient;
@@ -199,7 +199,7 @@ public class FilesUploader {
     public void sendRecord(String path, String title){
 
         File file = new File(path);
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_WAV, file);
+        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_MPEG, file);
         send(title, file.getName(), fileBody);
     }
 

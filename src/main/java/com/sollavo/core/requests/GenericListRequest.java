@@ -44,8 +44,8 @@ public class GenericListRequest extends ModelRequest{
     private String searchText;
 
 
-    public GenericListRequest(String appletId) {
-        this(appletId, null);
+    public GenericListRequest(String genericID) {
+        this(genericID, null);
     }
 
     public GenericListRequest(String genericID, String searchText) {

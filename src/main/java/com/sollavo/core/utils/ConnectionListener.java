@@ -47,7 +47,7 @@ public class ConnectionListener implements Runnable {
     /**
      * The last delay given to start. run reuses it for every reschedule.
      */
-    private long delayInMills = 0;
+    private long delayInMillis = 0;
     private ScheduledExecutorService handler;
     /**
      * Makes the network type get logged once per connected stretch. It is reset when the
@@ -249,7 +249,7 @@ public class ConnectionListener implements Runnable {
         }
         // Rescheduling is unconditional. Each extra call to start adds another independent chain
         // of runs.
-        start(delayInMills);
+        start(delayInMillis);
     }
 
     /**
@@ -271,8 +271,8 @@ public class ConnectionListener implements Runnable {
     /**
      * Schedules the first run after the delay, and later runs reuse the same delay.
      */
-    public void start(long delayInMills) {
-        this.delayInMills = delayInMills;
-        handler.schedule(this, delayInMills, TimeUnit.MILLISECONDS);
+    public void start(long delayInMillis) {
+        this.delayInMillis = delayInMillis;
+        handler.schedule(this, delayInMillis, TimeUnit.MILLISECONDS);
     }
 }

@@ -581,7 +581,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
             }
         })
 
-        expandedViewModel.shoulFinishLiveData().observe(this, Observer { forceClose ->
+        expandedViewModel.shouldFinishLiveData().observe(this, Observer { forceClose ->
             if (forceClose) {
                 Log.e(TAG, "onCreate. Show is null or force close. Closing activity.")
                 forceClosed = true
@@ -1074,7 +1074,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      * The pager calls this once the mini player page exists. Only then can the view model bind
      * both player views and the current playback state.
      */
-    override fun onMiniPLayerCreated() {
+    override fun onMiniPlayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
         val miniPlayer = miniPlayerView
         val playerContainer = findViewById<MiniPlayerView>(R.id.player_container)

@@ -17,7 +17,7 @@ class ExpandedPlayerAdapter(private val _context: Context, private val  topView:
      * page creation is silent.
      */
     interface ExpandedAdapterViewCreatedListener {
-        fun onMiniPLayerCreated()
+        fun onMiniPlayerCreated()
         fun onDescriptionCreated()
     }
 
@@ -49,7 +49,7 @@ class ExpandedPlayerAdapter(private val _context: Context, private val  topView:
             0 -> {
                 container.addView(topView)
                 if(_context is ExpandedAdapterViewCreatedListener) {
-                    _context.onMiniPLayerCreated()
+                    _context.onMiniPlayerCreated()
                 }
                 return topView
             }

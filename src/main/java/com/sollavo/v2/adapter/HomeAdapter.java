@@ -315,7 +315,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HeroViewHolder(View v) {
             super(v);
             heroView = (HeroView) v;
-            heroView.needToUseMeasuredDimm(false);
+            heroView.needToUseMeasuredDimension(false);
             heroView.setBlurBackground(!AppConfigDataStore.getInstance().isFullSollavoRadioApp());
             heroView.setOnClickListener(this);
         }

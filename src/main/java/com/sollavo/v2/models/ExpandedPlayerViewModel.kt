@@ -174,7 +174,7 @@ class ExpandedPlayerViewModel(private val repository: ExpandedPlayerRepository) 
 
     fun checkIsPlayable(): LiveData<Boolean> = repository.playableLiveData
 
-    fun shoulFinishLiveData(): LiveData<Boolean> = repository.shouldFinishActivity()
+    fun shouldFinishLiveData(): LiveData<Boolean> = repository.shouldFinishActivity()
 
     fun postClickLiveData(): LiveData<Pair<ShowModel, Boolean>> = repository.postClick
 

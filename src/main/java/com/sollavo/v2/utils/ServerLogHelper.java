@@ -32,7 +32,7 @@ public class ServerLogHelper {
      * Sends one playback log: the action (its constant name, e.g. "ACTION_PLAY"), the stream URL,
      * the show's name and whether the stream is continuous (live and endless).
      */
-    public void sendPlaybleLog(PlayAction action, String url, String showName, boolean isContinuous) {
+    public void sendPlayableLog(PlayAction action, String url, String showName, boolean isContinuous) {
         Logger.logD("ServerLogHelper: " + action + " " + url + " (" + showName + ") continuous=" + isContinuous);
         new PlayLogRequest(action.name(), url, showName, isContinuous).send();
     }

@@ -71,7 +71,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
     private LikeView mLikeView;
     private RatioImageView mIvImage;
     private String mImageUrl;
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
     private boolean useOldHero = true;
     private boolean isSongHero = false;
     Bitmap relatedBitmap;
@@ -140,7 +140,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
                     Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
                     e.printStackTrace();
                     mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mIvImage.useMeasuredDimention(true);
+                    mIvImage.useMeasuredDimension(true);
                     mIvImage.invalidate();
                 }
             }
@@ -319,8 +319,8 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         likeBarContainer.setVisibility(INVISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean status){
-        useMeasuredDimm = status;
+    public void needToUseMeasuredDimension(boolean status){
+        useMeasuredDimension = status;
     }
 
     public void setAdAvailable(boolean adAvailable) {
@@ -501,7 +501,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
                 }
 
                 mIvImage.setLayoutParams(params);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
                 mIvImage.invalidate();
             }
         }, 200);

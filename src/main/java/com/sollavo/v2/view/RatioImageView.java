@@ -7,13 +7,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
  * Fresco image view that keeps a width/height ratio when measuring: the height follows the
- * measured width. useMeasuredDimention(true) turns the ratio off, so the view takes the size its
+ * measured width. useMeasuredDimension(true) turns the ratio off, so the view takes the size its
  * layout params give it.
  */
 public class RatioImageView extends SimpleDraweeView {
 
     private float imageRatio;
-    private boolean useMeasuredDimention;
+    private boolean useMeasuredDimension;
 
     public RatioImageView(Context context) {
         super(context);
@@ -37,9 +37,9 @@ public class RatioImageView extends SimpleDraweeView {
         }
     }
 
-    public void useMeasuredDimention(boolean use) {
-        if (useMeasuredDimention != use) {
-            useMeasuredDimention = use;
+    public void useMeasuredDimension(boolean use) {
+        if (useMeasuredDimension != use) {
+            useMeasuredDimension = use;
             requestLayout();
         }
     }
@@ -47,7 +47,7 @@ public class RatioImageView extends SimpleDraweeView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (!useMeasuredDimention && imageRatio > 0) {
+        if (!useMeasuredDimension && imageRatio > 0) {
             int width = getMeasuredWidth();
             setMeasuredDimension(width, Math.round(width / imageRatio));
         }
