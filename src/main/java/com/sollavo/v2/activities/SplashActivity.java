@@ -96,7 +96,6 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
     public void onModelFetched(String notificationName, Object model) {
         if (SollavoDataStore.CLIENT_FEATURES_NOTIFICATION.equals(notificationName)) {
             SollavoDataStore.getInstance().getCurrentShow(true);
-            SollavoDataStore.getInstance().getPlayingSongs(true);
         } else if (SollavoDataStore.CURRENT_SHOW_NOTIFICATION.equals(notificationName)) {
             onDataLoaded();
         }
